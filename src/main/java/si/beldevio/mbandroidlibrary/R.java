@@ -1,0 +1,41 @@
+package si.beldevio.mbandroidlibrary;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class R {
+    public static final class drawable {
+        public static final int ic_launcher=0x7f020045;
+    }
+    public static final class string {
+        public static final int app_name=0x7f05001a;
+        public static final int dialog_negative_button=0x7f05001d;
+        public static final int dialog_positive_button=0x7f05001c;
+        public static final int ok=0x7f05001b;
+    }
+    public static final class style {
+        /**
+         Base application theme, dependent on API level. This theme is replaced
+         by AppBaseTheme from res/values-vXX/styles.xml on newer devices.
+    
+                Theme customizations available in newer API levels can go in
+                res/values-vXX/styles.xml, while customizations related to
+                backward-compatibility can go here.
+            
+
+            Base application theme for API 11+. This theme completely replaces
+            AppBaseTheme from res/values/styles.xml on API 11+ devices.
+    
+         API 11 theme customizations can go here.
+     
+
+            Base application theme for API 14+. This theme completely replaces
+            AppBaseTheme from res/values/styles.xml on API 14+ devices.
+    
+         API 14 theme customizations can go here.
+         */
+        public static final int AppBaseTheme=0x7f070000;
+        /** Application theme.
+                All customizations that are NOT specific to a particular API-level can go here. 
+         */
+        public static final int AppTheme=0x7f070001;
+    }
+}
