@@ -12,6 +12,7 @@ import android.widget.TextView;
 import it.elveria.wepee.R;
 import it.elveria.wepee.data.WePeePage;
 import it.elveria.wepee.threading.PageLoader;
+import it.elveria.wepee.utils.Constants;
 
 /**
  * Shows one remote page. The title goes into a TextView and the body is rendered as HTML in a
@@ -37,7 +38,7 @@ public class WePeeDescription extends WePeeAbstractFragment implements PageLoade
 		title = (TextView) my_layout.findViewById(R.id.description_title);
 		title.setTypeface(WePeeFont, Typeface.BOLD);
 		links = (WebView) my_layout.findViewById(R.id.links_webView);
-		loader = new PageLoader(this, "http://www.restroomguide.example//en/api/node/1027");
+		loader = new PageLoader(this, Constants.BASE_URL + "en/api/node/1027");
 		loader.execute();
 		pd = ProgressDialog.show(getActivity(), getActivity().getResources().getString(R.string.loading_title), getActivity().getResources().getString(R.string.loading_message));
 		return my_layout;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import it.elveria.wepee.R;
 import it.elveria.wepee.data.WePeePage;
 import it.elveria.wepee.threading.PageLoader;
+import it.elveria.wepee.utils.Constants;
 
 public class WePeeHistory extends WePeeAbstractFragment implements PageLoader.Callback{
 	protected static final String TAG = "WePee-History";
@@ -33,7 +34,7 @@ public class WePeeHistory extends WePeeAbstractFragment implements PageLoader.Ca
 		title = (TextView) my_layout.findViewById(R.id.history_title);
 		title.setTypeface(WePeeFont, Typeface.BOLD);
 		historyView = (WebView) my_layout.findViewById(R.id.history_webView);
-		loader = new PageLoader(this, "http://www.restroomguide.example//en/api/node/901");
+		loader = new PageLoader(this, Constants.BASE_URL + "en/api/node/901");
 		loader.execute();
 		pd = ProgressDialog.show(getActivity(), getActivity().getResources().getString(R.string.loading_title), getActivity().getResources().getString(R.string.loading_message));
 		return my_layout;

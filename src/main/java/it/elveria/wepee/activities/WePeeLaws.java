@@ -13,6 +13,7 @@ import android.widget.TextView;
 import it.elveria.wepee.R;
 import it.elveria.wepee.data.WePeePage;
 import it.elveria.wepee.threading.PageLoader;
+import it.elveria.wepee.utils.Constants;
 
 /**
  * Laws page fragment
@@ -38,7 +39,7 @@ public class WePeeLaws extends WePeeAbstractFragment implements PageLoader.Callb
 		title.setTypeface(WePeeFont, Typeface.BOLD);
 		
 		dataView = (WebView) my_layout.findViewById(R.id.laws_webView);
-		loader = new PageLoader(this, "http://www.app-site.example//en/api/node/902");
+		loader = new PageLoader(this, Constants.BASE_URL + "en/api/node/902");
 		loader.execute();
 		
 		pd=ProgressDialog.show(getActivity(), getActivity().getResources().

@@ -148,7 +148,7 @@ public class WePeeLogin extends WePeeAbstractFragment implements View.OnClickLis
 			if(dLang.toLowerCase().equals("italiano")) {
 				mLang = "it";
 			}
-			i.setData(Uri.parse("http://www.app-site.example/" + mLang + "/user/password"));
+			i.setData(Uri.parse(Constants.BASE_URL + mLang + Constants.URL_PWD_RECOVERY_LAST_PART));
 			startActivity(i);
 			break;
 

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import it.elveria.wepee.data.Aphorism;
 import it.elveria.wepee.utils.Utils;
+import it.elveria.wepee.utils.Constants;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -37,7 +38,7 @@ public class AphorismsLoader extends WePeeAsyncTask<Void, Void, ArrayList<Aphori
 
 		try {
 			HttpClient httpclient = new DefaultHttpClient(Utils.createDefaultHttpParams());
-			String myUrl = "http://www.service.example/api/qandt";
+			String myUrl = Constants.URL_APHORISMS;
 			if (lang.toLowerCase().equals("italiano") || lang.toLowerCase().equals("it")) {
 				myUrl += "?language=it";
 			} else {

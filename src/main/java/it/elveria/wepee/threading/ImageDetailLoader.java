@@ -6,6 +6,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import it.elveria.wepee.utils.Utils;
+import it.elveria.wepee.utils.Constants;
 
 import java.io.InputStream;
 
@@ -47,7 +48,7 @@ public class ImageDetailLoader extends WePeeAsyncTask<String, Void, Bitmap> {
     	String uri = params[0];
     	
     	try {
-    		HttpGet request = new HttpGet("http://www.service.example/sites/default/files/"+uri.replace(" ", "%20"));
+    		HttpGet request = new HttpGet(Constants.URL_IMAGES_BASE+uri.replace(" ", "%20"));
     		
     		String username = "API_USERNAME";
     		String password = "API_PASSWORD";

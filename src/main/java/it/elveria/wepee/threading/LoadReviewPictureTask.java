@@ -7,6 +7,7 @@ import android.util.Log;
 
 import it.elveria.wepee.utils.ImgUtils;
 import it.elveria.wepee.utils.Utils;
+import it.elveria.wepee.utils.Constants;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,7 +42,7 @@ public class LoadReviewPictureTask extends WePeeAsyncTask<String, Void, Bitmap> 
 		Log.v(TAG, " - "+params);
 		
 		try {
-			HttpGet httpget = new HttpGet("http://www.service.example/sites/default/files/"+params[0].replace("public://", "").replace(" ", "%20"));
+			HttpGet httpget = new HttpGet(Constants.URL_IMAGES_BASE+params[0].replace("public://", "").replace(" ", "%20"));
 			
 			String username = "API_USERNAME";
 			String password = "API_PASSWORD";

@@ -10,6 +10,7 @@ import android.webkit.CookieSyncManager;
 import it.elveria.wepee.R;
 import it.elveria.wepee.data.WePeeUser;
 import it.elveria.wepee.utils.Utils;
+import it.elveria.wepee.utils.Constants;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -77,7 +78,7 @@ public class LoginTask extends AsyncTask<WePeeUser, Void, Integer> {
 
 		try {
 			HttpClient httpclient = new DefaultHttpClient(Utils.createDefaultHttpParams());
-			HttpPost httppost = new HttpPost("http://www.service.example/api/user/login");
+			HttpPost httppost = new HttpPost(Constants.URL_LOGIN);
 			
 			String username = "API_USERNAME";
 			String password = "API_PASSWORD";
@@ -260,15 +261,15 @@ public class LoginTask extends AsyncTask<WePeeUser, Void, Integer> {
 			        for (Header theCookie : cookies) {
 			            Log.v(TAG, "Set-Cookie:" + theCookie.getValue());
 			            
-			            cm.setCookie("http://www.service.example/api/node", theCookie.getValue());
-			            cm.setCookie("http://www.service.example/api/comment", theCookie.getValue());
-			            cm.setCookie("http://www.service.example/sites/default/files/", theCookie.getValue());
-			            cm.setCookie("http://www.service.example/api/comment", theCookie.getValue());
+			            cm.setCookie(Constants.URL_TOILET, theCookie.getValue());
+			            cm.setCookie(Constants.URL_REVIEWS, theCookie.getValue());
+			            cm.setCookie(Constants.URL_IMAGES_BASE, theCookie.getValue());
+			            cm.setCookie(Constants.URL_REVIEWS, theCookie.getValue());
 			            
 			            Log.v(TAG, "done");
 			        }
 			        CookieSyncManager.getInstance().sync();
-			        Log.v(TAG, "-->Cookie: "+CookieManager.getInstance().getCookie("http://www.service.example/api/comment"));
+			        Log.v(TAG, "-->Cookie: "+CookieManager.getInstance().getCookie(Constants.URL_REVIEWS));
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Connection error: " + e.toString());

@@ -9,6 +9,7 @@ import com.google.android.gms.maps.model.LatLng;
 import it.elveria.wepee.data.Toilet;
 import it.elveria.wepee.utils.DrupalEncoder;
 import it.elveria.wepee.utils.Utils;
+import it.elveria.wepee.utils.Constants;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -62,7 +63,7 @@ public class MapToiletLoader extends WePeeAsyncTask<Void,ArrayList<Toilet>,Array
 			try {
 				HttpClient httpclient =
 						new DefaultHttpClient(Utils.createDefaultHttpParams());
-				String myUrl = "http://www.toilet-api.example/api/toilets?field_geofield_distance[distance]="+ distance +"&field_geofield_distance[unit]=6371000&field_geofield_distance[origin][lat]="+ position.latitude +"&field_geofield_distance[origin][lon]=" + position.longitude;
+				String myUrl = Constants.URL_TOILET_MAP + "?field_geofield_distance[distance]="+ distance +"&field_geofield_distance[unit]=6371000&field_geofield_distance[origin][lat]="+ position.latitude +"&field_geofield_distance[origin][lon]=" + position.longitude;
 				if(page != -1){
                     myUrl += "&page="+page;
 				}

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 
 import it.elveria.wepee.utils.Utils;
+import it.elveria.wepee.utils.Constants;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -58,7 +59,7 @@ public class PhotoUploader extends WePeeAsyncTask<Uri, Void, Integer> {
 		Log.v(TAG, "Photo Upload attempt");
 		try{
 			String boundary = "*****" + Long.toString(System.currentTimeMillis()) + "*****";
-			HttpURLConnection connection2 = Utils.createStandardUrlConnection("http://www.toilet-api.example/api/file/create_raw", false);
+			HttpURLConnection connection2 = Utils.createStandardUrlConnection(Constants.URL_FILE_RAW, false);
 
 
 			final HttpURLConnection connection = connection2;
@@ -72,7 +73,7 @@ public class PhotoUploader extends WePeeAsyncTask<Uri, Void, Integer> {
 			// Set some headers
 			connection.setRequestProperty("Session", URLEncoder.encode(callback.getSession(), "UTF-8"));
 			connection.setRequestProperty("X-CSRF-Token", URLEncoder.encode(callback.getToken(), "UTF-8"));
-			String cookies = CookieManager.getInstance().getCookie("http://www.toilet-api.example/api/file/create_raw");
+			String cookies = CookieManager.getInstance().getCookie(Constants.URL_FILE_RAW);
 			connection.setRequestProperty("Cookie", cookies);
 			connection.setRequestProperty("Content-Type",String.format("multipart/form-data; boundary=%s",boundary));
 

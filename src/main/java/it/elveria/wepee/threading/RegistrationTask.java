@@ -7,6 +7,7 @@ import android.util.Log;
 import it.elveria.wepee.R;
 import it.elveria.wepee.data.WePeeUser;
 import it.elveria.wepee.utils.Utils;
+import it.elveria.wepee.utils.Constants;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -42,7 +43,7 @@ public class RegistrationTask extends WePeeAsyncTask<WePeeUser, Void, Integer> {
 		Log.v(TAG, "Registration attempt, username: "+ u.getUsername() +","+ u.getMail());
 		try{
 			String boundary = "*****" + Long.toString(System.currentTimeMillis()) + "*****";
-			HttpURLConnection connection2 = Utils.createStandardUrlConnection("http://www.toilet-api.example/api/user/register");
+			HttpURLConnection connection2 = Utils.createStandardUrlConnection(Constants.URL_REGISTRATION);
 
 
 			final HttpURLConnection connection = connection2;

@@ -7,6 +7,7 @@ import android.webkit.CookieManager;
 import it.elveria.wepee.data.ToiletReview;
 import it.elveria.wepee.utils.DrupalEncoder;
 import it.elveria.wepee.utils.Utils;
+import it.elveria.wepee.utils.Constants;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -44,7 +45,7 @@ public class ReviewUploader extends WePeeAsyncTask<ToiletReview, Void, Integer>{
 		CookieStore rawCookieStore = (CookieStore) callback.getHttpContext().getAttribute("http.cookie-store");
 		if(rawCookieStore != null) {
 
-			List<HttpCookie> rawCookies = rawCookieStore.get(new URI("http://www.restroom-ratings.example/api/comment"));
+			List<HttpCookie> rawCookies = rawCookieStore.get(new URI(Constants.URL_ADD_REVIEW));
 	    	for (HttpCookie ck : rawCookies) {
 	    		String cookieAtt = (new StringBuilder(ck.toString()).toString());
 	    		res = res + (cookieAtt + ",");
@@ -77,7 +78,7 @@ public class ReviewUploader extends WePeeAsyncTask<ToiletReview, Void, Integer>{
 			qboundary = "*****"+Long.toString(System.currentTimeMillis())+"*****";
 			lineEnd = "\r\n";
 
-			urlConnection = Utils.createStandardUrlConnection("http://www.restroom-ratings.example/api/comment");
+			urlConnection = Utils.createStandardUrlConnection(Constants.URL_ADD_REVIEW);
 			finalUrlConnection = urlConnection;
 			
 			timer = new Timer();
@@ -95,7 +96,7 @@ public class ReviewUploader extends WePeeAsyncTask<ToiletReview, Void, Integer>{
 			urlConnection.setRequestProperty("X-CSRF-Token", URLEncoder.encode(callback.getToken(),"UTF-8"));			// required header for drupal
 			
 			//Visto che uso HttpUrlConnection devo gestire manualmente i cookie
- 			String c = CookieManager.getInstance().getCookie("http://www.restroom-ratings.example/api/comment");
+ 			String c = CookieManager.getInstance().getCookie(Constants.URL_ADD_REVIEW);
  			urlConnection.setRequestProperty("Cookie", c);
  			
 			infoStream = new DataOutputStream(urlConnection.getOutputStream());

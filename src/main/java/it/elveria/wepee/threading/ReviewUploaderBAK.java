@@ -5,6 +5,7 @@ import android.util.Log;
 import it.elveria.wepee.data.ToiletReview;
 import it.elveria.wepee.utils.DrupalEncoder;
 import it.elveria.wepee.utils.Utils;
+import it.elveria.wepee.utils.Constants;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -40,7 +41,7 @@ public class ReviewUploaderBAK extends WePeeAsyncTask<ToiletReview, Void, Intege
 			qboundary = "*****"+Long.toString(System.currentTimeMillis())+"*****";
 			lineEnd = "\r\n";
 
-			urlConnection = Utils.createStandardUrlConnection("http://www.restroom-ratings.example/api/comment");
+			urlConnection = Utils.createStandardUrlConnection(Constants.URL_ADD_REVIEW);
 			urlConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + qboundary);
 			urlConnection.setRequestProperty("Session", URLEncoder.encode(callback.getSession(),"UTF-8"));				// required header for drupal
 			urlConnection.setRequestProperty("X-CSRF-Token", URLEncoder.encode(callback.getToken(),"UTF-8"));			// required header for drupal

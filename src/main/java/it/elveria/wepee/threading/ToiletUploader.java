@@ -8,6 +8,7 @@ import android.webkit.CookieManager;
 import it.elveria.wepee.data.NewToilet;
 import it.elveria.wepee.utils.DrupalEncoder;
 import it.elveria.wepee.utils.Utils;
+import it.elveria.wepee.utils.Constants;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -65,7 +66,7 @@ public class ToiletUploader extends WePeeAsyncTask<NewToilet, Void, Integer>{
 		CookieStore rawCookieStore = (CookieStore) callback.getHttpContext().getAttribute("http.cookie-store");
 		if(rawCookieStore != null) {
 
-			List<HttpCookie> rawCookies = rawCookieStore.get(new URI("http://www.restroom-ratings.example/api/node"));
+			List<HttpCookie> rawCookies = rawCookieStore.get(new URI(Constants.URL_ADD_TOILET));
 	    	for (HttpCookie ck : rawCookies) {
 	    		String cookieAtt = (new StringBuilder(ck.toString()).toString());
 	    		res = res + (cookieAtt + ",");
@@ -101,7 +102,7 @@ public class ToiletUploader extends WePeeAsyncTask<NewToilet, Void, Integer>{
 			qboundary = "*****"+Long.toString(System.currentTimeMillis())+"*****";
 			lineEnd = "\r\n";
 
-			urlConnection = Utils.createStandardUrlConnection("http://www.restroom-ratings.example/api/node");
+			urlConnection = Utils.createStandardUrlConnection(Constants.URL_ADD_TOILET);
 			finalUrlConnection = urlConnection;
 			
 			timer = new Timer();
@@ -123,7 +124,7 @@ public class ToiletUploader extends WePeeAsyncTask<NewToilet, Void, Integer>{
 		    urlConnection.setReadTimeout(20000);
 
 			//Visto che uso HttpUrlConnection devo gestire manualmente i cookie
- 			String c = CookieManager.getInstance().getCookie("http://www.restroom-ratings.example/api/node");
+ 			String c = CookieManager.getInstance().getCookie(Constants.URL_ADD_TOILET);
  			urlConnection.setRequestProperty("Cookie", c);
 			
 			infoStream = new DataOutputStream(urlConnection.getOutputStream());

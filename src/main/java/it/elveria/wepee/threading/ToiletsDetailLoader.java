@@ -108,9 +108,9 @@ public class ToiletsDetailLoader extends WePeeAsyncTask<Integer, Bitmap, ArrayLi
 		
 		try {
 			//preparing http request
-			Log.i(TAG, "Getting detail of toilet "+t.getName()+" ("+t.getId()+") from: "+"http://www.toilet-finder.example/api/node/"+t.getId());
+			Log.i(TAG, "Getting detail of toilet "+t.getName()+" ("+t.getId()+") from: "+Constants.URL_TOILET+"/"+t.getId());
 			HttpClient httpclient = new DefaultHttpClient(Utils.createDefaultHttpParams());
-			HttpGet httpget = new HttpGet("http://www.toilet-finder.example/api/node/"+t.getId());
+			HttpGet httpget = new HttpGet(Constants.URL_TOILET+"/"+t.getId());
 
 			String credentials = "USERNAME:PASSWORD";
 			String base64EncodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
@@ -230,7 +230,7 @@ public class ToiletsDetailLoader extends WePeeAsyncTask<Integer, Bitmap, ArrayLi
 			Log.v(TAG,i+" - "+images_uri.get(i));
 			bm = null;
 			try {
-				HttpGet request = new HttpGet("http://www.toilet-finder.example/sites/default/files/styles/media_thumbnail/public/"+
+				HttpGet request = new HttpGet(Constants.URL_IMAGES_BASE_THUMB+
 						images_uri.get(i).replace(" ", "%20"));
 				
 				String credentials = "USERNAME:PASSWORD";
@@ -299,9 +299,9 @@ public class ToiletsDetailLoader extends WePeeAsyncTask<Integer, Bitmap, ArrayLi
 		
 		try {
 			//preparing http request
-			Log.i(TAG, "Getting reviews for toilet "+toilet.getName()+" ("+toilet_id+") from: "+"http://www.toilet-finder.example/api/comment"+"?parameters[nid]="+toilet_id);
+			Log.i(TAG, "Getting reviews for toilet "+toilet.getName()+" ("+toilet_id+") from: "+Constants.URL_REVIEWS+"?parameters[nid]="+toilet_id);
 			HttpClient httpclient = new DefaultHttpClient(Utils.createDefaultHttpParams());
-			HttpGet httpget = new HttpGet("http://www.toilet-finder.example/api/comment"+"?parameters[nid]="+toilet_id);
+			HttpGet httpget = new HttpGet(Constants.URL_REVIEWS+"?parameters[nid]="+toilet_id);
 
 			String credentials = "USERNAME:PASSWORD";
 			String base64EncodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);

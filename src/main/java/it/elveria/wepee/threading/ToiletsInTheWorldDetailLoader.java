@@ -10,6 +10,7 @@ import it.elveria.wepee.data.ToiletAroundTheWorld;
 import it.elveria.wepee.utils.ImgUtils;
 import it.elveria.wepee.utils.JSONWrapper;
 import it.elveria.wepee.utils.Utils;
+import it.elveria.wepee.utils.Constants;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -87,9 +88,9 @@ public class ToiletsInTheWorldDetailLoader extends WePeeAsyncTask<Integer, Void,
 		
 		try {
 			//preparing http request
-			Log.i(TAG, "Getting detail of toilet in the world"+nid+" from: "+"http://www.toilet-finder.example/api/node"+"/"+nid);
+			Log.i(TAG, "Getting detail of toilet in the world"+nid+" from: "+Constants.URL_TOILET+"/"+nid);
 			HttpClient httpclient = new DefaultHttpClient(Utils.createDefaultHttpParams());
-			HttpGet httpget = new HttpGet("http://www.toilet-finder.example/api/node/"+nid);
+			HttpGet httpget = new HttpGet(Constants.URL_TOILET+"/"+nid);
 
 			String credentials = "USERNAME:PASSWORD";
 			String base64EncodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
@@ -175,8 +176,8 @@ public class ToiletsInTheWorldDetailLoader extends WePeeAsyncTask<Integer, Void,
 			Log.v(TAG,i+" - "+images_uri.get(i));
 			bm = null;
 			try {
-				Log.v(TAG, "Loading\"http://www.toilet-finder.example/sites/default/files/styles/media_thumbnail/public/"+images_uri.get(i).replace(" ", "%20")+"\"");
-				HttpGet request = new HttpGet("http://www.toilet-finder.example/sites/default/files/styles/media_thumbnail/public/"+
+				Log.v(TAG, "Loading\""+Constants.URL_IMAGES_BASE_THUMB+images_uri.get(i).replace(" ", "%20")+"\"");
+				HttpGet request = new HttpGet(Constants.URL_IMAGES_BASE_THUMB+
 						images_uri.get(i).replace(" ", "%20"));
 				
 				String credentials = "USERNAME:PASSWORD";

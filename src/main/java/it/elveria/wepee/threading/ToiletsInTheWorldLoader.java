@@ -5,6 +5,7 @@ import android.util.Log;
 
 import it.elveria.wepee.data.ToiletAroundTheWorld;
 import it.elveria.wepee.utils.Utils;
+import it.elveria.wepee.utils.Constants;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -115,7 +116,7 @@ public class ToiletsInTheWorldLoader extends WePeeAsyncTask<Void, Void, ArrayLis
 			HttpParams httpParams = Utils.createDefaultHttpParams();
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
 	        
-			String myUrl = "https://www.service.example/api/tatw";
+			String myUrl = Constants.URL_TOILETS_AROUND_WORLD;
 			// getDisplayLanguage names the language in the default locale's own language, so an
 			// Italian locale gives "italiano"; every other locale gets English.
 			if (lang.toLowerCase().equals("italiano")) {

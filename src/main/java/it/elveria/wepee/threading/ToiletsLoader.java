@@ -6,6 +6,7 @@ import android.util.Log;
 
 import it.elveria.wepee.data.Toilet;
 import it.elveria.wepee.utils.Utils;
+import it.elveria.wepee.utils.Constants;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -63,7 +64,7 @@ public class ToiletsLoader extends WePeeAsyncTask<Void, Void, ArrayList<Toilet>>
 	        // Tracks whether "?" has been written. Language is always added first, so every later
 	        // parameter takes the "&" branch.
 	        boolean first_par = false;
-			String myUrl = "https://www.service.example/api/toilets";
+			String myUrl = Constants.URL_TOILET_MAP;
 			if (lang.toLowerCase().equals("italiano")) {
 				if (!first_par) {
 					myUrl += "?language=it";

@@ -202,7 +202,7 @@ public class Utils extends si.beldevio.utils.Utils {
 				Log.i(TAG, "Getting review (cid: "+String.valueOf(review_ids.get(i))+")");
 				
 				HttpClient httpclient = new DefaultHttpClient(createDefaultHttpParams());
-		        HttpGet httpget = new HttpGet("https://www.service.example/api/comment/" + String.valueOf(review_ids.get(i)));
+		        HttpGet httpget = new HttpGet(Constants.URL_REVIEWS + "/" + String.valueOf(review_ids.get(i)));
 		        
 		        String credentials = "USERNAME:PASSWORD";
 		        String base64EncodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
