@@ -7,19 +7,40 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import drupal.DrupalServer;
+
 /**
- * Test helpers: starts the app the way Android does, through the launcher activity that the
- * manifest names, and waits for background work to show on the main thread.
+ * Test helpers: starts the backend replacement, starts the app the way Android does, through the
+ * launcher activity that the manifest names, and waits for background work to show on the main
+ * thread.
  */
 public class Harness {
 
-	/** Starts the manifest's launcher activity and brings it to the front. */
+	/**
+	 * Starts the backend replacement once per JVM (test classes may run in several Robolectric
+	 * sandboxes) and points the app at it, before the app reads Constants.
+	 */
+	public static void backend() {
+		synchronized (System.class) {
+			if (System.getProperty("wepee.base_url") == null) {
+				try {
+					System.setProperty("wepee.base_url", DrupalServer.start().baseUrl());
+				} catch (IOException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+	}
+
+	/** Starts the manifest's launcher activity against the backend and brings it to the front. */
 	public static <T extends Activity> T launch() {
+		backend();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		try {
