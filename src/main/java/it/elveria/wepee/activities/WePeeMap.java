@@ -206,6 +206,9 @@ public class WePeeMap extends MBSupportAbstractFragmentActivity
 
 			Log.v(TAG, "max zoom level: "+map.getMaxZoomLevel());
 
+			// This listener manages the click on a toilet marker
+			map.setOnMarkerClickListener(this);
+
 			// This listener manages the click on the toilet info balloon
 			map.setOnInfoWindowClickListener(this);
 
