@@ -251,7 +251,7 @@ public class LoginTask extends AsyncTask<WePeeUser, Void, Integer> {
 						}
 				    }
 				    
-					wpUser = new WePeeUser(uid, u.getUsername(), "", email, surname, name, gender, country, whereWePee, birthDay, profilePic, inscribed, logged);
+					wpUser = new WePeeUser(uid, u.getUsername(), u.getPassword(), email, surname, name, gender, country, whereWePee, birthDay, profilePic, inscribed, logged);
 					
 					reader.close();
 					
