@@ -64,7 +64,7 @@ public class RegistrationTask extends WePeeAsyncTask<WePeeUser, Void, Integer> {
 			Utils.addMultipartParameter(outputStream,"field_last_name[und][0][value]",u.getCognome(),boundary);
 			Utils.addMultipartParameter(outputStream,"field_where_did_you_hear_about_w[und]",u.getWhereWePee(),boundary);
 			Utils.addMultipartParameter(outputStream,"field_user_gender[und]",Integer.toString(u.getSex()),boundary);
-			Utils.addMultipartParameter(outputStream, "field_country[und]",u.getNation(),boundary);
+			Utils.addMultipartParameter(outputStream, "field_country[und]","IT",boundary);
 			//Add the file itself with meta data
 			Utils.addMultipartFileFromUri(outputStream,
 					"files[picture_upload]",
