@@ -233,12 +233,12 @@ public class ToiletReview implements Parcelable{
 		this.design = DrupalEncoder.decodeExtendedTwo(arrJObjDesign.getInt("rating"));
 		
 		JSONObject arrJObjAccessible2 = null;
-		JSONArray arrJSONAccessible2 = jObj.getJSONObject("field_accessible").getJSONArray("und");
+		JSONArray arrJSONAccessible2 = jObj.getJSONObject("field_spacious").getJSONArray("und");
 		arrJObjAccessible2 = arrJSONAccessible2.getJSONObject(0);
 		this.space = DrupalEncoder.decodeExtended(arrJObjAccessible2.getInt("rating"));
 		
 		JSONObject arrJObjSpacious = null;
-		JSONArray arrJSONSpacious = jObj.getJSONObject("field_spacious").getJSONArray("und");
+		JSONArray arrJSONSpacious = jObj.getJSONObject("field_windows").getJSONArray("und");
 		arrJObjSpacious = arrJSONSpacious.getJSONObject(0);
 		this.window = DrupalEncoder.decodeStandard(arrJObjSpacious.getInt("rating"));
 		

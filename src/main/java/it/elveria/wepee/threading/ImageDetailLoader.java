@@ -61,6 +61,7 @@ public class ImageDetailLoader extends WePeeAsyncTask<String, Void, Bitmap> {
     		if (response.getStatusLine().getStatusCode() != 200) {
     			Log.w(TAG, "Bad response");
     			Log.w(TAG, "http response: " + response.getStatusLine().toString());
+    			connectionError = true;
     			return null;
     		}
     		            
@@ -84,6 +85,7 @@ public class ImageDetailLoader extends WePeeAsyncTask<String, Void, Bitmap> {
     	}catch(Exception e) {
     		e.printStackTrace();
     		Log.e(TAG, "Error downloading image: "+ e.toString());
+    		connectionError = true;
     		return null;
     	}
     	
