@@ -1,21 +1,230 @@
 package it.elveria.wepee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import it.elveria.wepee.activities.WePee;
 import it.elveria.wepee.data.ToiletReview;
 import it.elveria.wepee.utils.DrupalEncoder;
 
 /** Find toilets, toilet detail, read a review, gallery and image detail (jobs 8, 9, 10, 14). */
 @RunWith(RobolectricTestRunner.class)
 public class FindTest {
+
+	private static void click(View v) {
+		assertTrue(v.performClick());
+		Harness.idle();
+	}
+
+	/** Taps row i of a list the way a touch does: the row the adapter makes, through the list. */
+	private static View tapRow(ListView list, int i) {
+		View row = list.getAdapter().getView(i, null, list);
+		list.performItemClick(row, i, list.getAdapter().getItemId(i));
+		Harness.idle();
+		return row;
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static String text(WePee a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	/** The list's rows' texts, once the loader has filled it with more than n. */
+	private static String rows(WePee a, int n) {
+		ListView list = (ListView) a.findViewById(R.id.toilet_list);
+		Harness.waitFor(() -> list.getAdapter().getCount() > n && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			sb.append(text(list.getAdapter().getView(i, null, list), R.id.toilet_list_element_tv)).append('|');
+		return sb.toString();
+	}
+
+	/** Home, Find, a name, Search. */
+	private static WePee search(String name) {
+		WePee a = Harness.launch();
+		click(a.findViewById(R.id.btn_find));
+		((EditText) a.findViewById(R.id.search_name_et)).setText(name);
+		return a;
+	}
+
+	@Test
+	public void findByNameAndByCategoryWithMorePaging() {
+		WePee a = search("dante");
+		click(a.findViewById(R.id.search_go));
+		assertEquals("Piazza Dante public toilet|", rows(a, 0));
+		assertFalse(a.findViewById(R.id.toilet_list_more).isEnabled());
+
+		a = search("");
+		click(a.findViewById(R.id.search_category_spinner));
+		Dialog d = ShadowDialog.getLatestDialog();
+		ExpandableListView groups = (ExpandableListView) d.findViewById(R.id.tipology_listView);
+		assertEquals(6, groups.getAdapter().getCount());
+		tapRow(groups, 1); // Public toilets opens: Free, Paying
+		assertEquals("Paying", text(tapRow(groups, 3), R.id.tipology_element_tv));
+		assertFalse(d.isShowing());
+		assertEquals("Paying", ((Button) a.findViewById(R.id.search_category_spinner)).getText().toString());
+		click(a.findViewById(R.id.search_go));
+		String page0 = rows(a, 0);
+		assertEquals(20, page0.split("\\|").length);
+		assertTrue(page0, page0.startsWith("Parking toilet 1|Parking toilet 2|"));
+		View more = a.findViewById(R.id.toilet_list_more);
+		assertTrue(more.isEnabled());
+		click(more);
+		String all = rows(a, 20);
+		assertTrue(all, all.startsWith(page0) && all.contains("Parking toilet 22|") && !all.contains("Dante"));
+		assertFalse(more.isEnabled());
+	}
+
+	/** Find "dante", tap it: the detail of the seed's toilet 101, loaded. */
+	private static WePee dante() {
+		WePee a = search("dante");
+		click(a.findViewById(R.id.search_go));
+		rows(a, 0);
+		tapRow((ListView) a.findViewById(R.id.toilet_list), 0);
+		ListView reviews = (ListView) a.findViewById(R.id.detail_review_list);
+		Harness.waitFor(() -> reviews.getAdapter().getCount() > 0 && !ShadowDialog.getLatestDialog().isShowing());
+		return a;
+	}
+
+	private static int resId(ImageView iv) {
+		return shadowOf(iv.getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void detailShowsTheToiletItsPhotosAndReviews() {
+		WePee a = dante();
+		assertEquals("Piazza Dante public toilet", text(a, R.id.detail_toiletName));
+		assertEquals("Piazza Dante 1,Grosseto", text(a, R.id.detail_toiletAddress));
+		assertEquals("Free", text(a, R.id.detail_toiletCategory));
+		// ratings 52 and 38: mean 45; groups (5, 6, 5) and (4, 4, 3) give 5, 5, 4
+		assertEquals("45.00 %", text(a, R.id.detail_vote_tv));
+		assertEquals(R.drawable.dispenser_green_5, resId((ImageView) a.findViewById(R.id.toilet_dispenser_accessibility)));
+		assertEquals(R.drawable.dispenser_yellow_5, resId((ImageView) a.findViewById(R.id.toilet_dispenser_appearance)));
+		assertEquals(R.drawable.dispenser_violet_4, resId((ImageView) a.findViewById(R.id.toilet_dispenser_equipment)));
+		TextView description = (TextView) a.findViewById(R.id.detail_description_tv);
+		assertTrue(description.getText().toString().startsWith("Free public toilet under the arcade"));
+		assertEquals(3, description.getMaxLines());
+		click(description);
+		assertEquals(Integer.MAX_VALUE, description.getMaxLines());
+		click(description);
+		assertEquals(3, description.getMaxLines());
+		ViewGroup gallery = (ViewGroup) a.findViewById(R.id.detail_gallery);
+		assertEquals(2, gallery.getChildCount());
+		ImageView thumb = (ImageView) ((ViewGroup) gallery.getChildAt(0)).getChildAt(0);
+		assertTrue(((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() > 0);
+		ListView reviews = (ListView) a.findViewById(R.id.detail_review_list);
+		assertEquals(2, reviews.getAdapter().getCount());
+		View newest = reviews.getAdapter().getView(0, null, reviews);
+		assertEquals("mario", text(newest, R.id.review_list_element_authorTv));
+		assertEquals("38 %", text(newest, R.id.review_list_element_voteTv));
+		assertEquals(R.drawable.dispenser_violet_3, resId((ImageView) newest.findViewById(R.id.review_dispenser_equipment)));
+	}
+
+	@Test
+	public void aReviewOpensReadOnlyWithItsAnswersAndPicture() {
+		WePee a = dante();
+		tapRow((ListView) a.findViewById(R.id.detail_review_list), 0);
+		// mario's answers: paid 67 (No), design 34 (Yes), spacious 34 (Yes), windows 67, lock 34 (Standard: No)
+		int[][] answers = {{R.id.review_spinner_fee, 1}, {R.id.review_spinner_design, 0},
+				{R.id.review_spinner_space, 0}, {R.id.review_spinner_window, 1}, {R.id.review_spinner_door, 1}};
+		for (int[] q : answers) {
+			Spinner s = (Spinner) a.findViewById(q[0]);
+			assertEquals(q[1], s.getSelectedItemPosition());
+			assertFalse(s.isEnabled());
+		}
+		assertEquals("No", ((Spinner) a.findViewById(R.id.review_spinner_fee)).getSelectedItem());
+		String threeDaysAgo = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L));
+		assertEquals(threeDaysAgo, text(a, R.id.review_tv_date));
+		assertEquals("Spotless, and the attendant is kind.", text(a, R.id.review_tv_description));
+		assertFalse(a.findViewById(R.id.review_tv_description).isEnabled());
+		assertEquals(View.GONE, a.findViewById(R.id.review_save).getVisibility());
+		ImageView picture = (ImageView) a.findViewById(R.id.review_gallery);
+		Harness.waitFor(() -> picture.getDrawable() != null);
+		assertEquals(View.VISIBLE, picture.getVisibility());
+	}
+
+	@Test
+	public void thumbnailOpensGalleryThenZoomablePictureAndAMissingOneTheErrorDialog() throws Exception {
+		WePee a = dante();
+		ViewGroup thumbs = (ViewGroup) a.findViewById(R.id.detail_gallery);
+		click(((ViewGroup) thumbs.getChildAt(1)).getChildAt(0));
+		ViewPager pager = (ViewPager) a.findViewById(R.id.gallery_pager);
+		assertEquals(2, pager.getAdapter().getCount());
+		View decor = a.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
+		assertEquals(1, pager.getCurrentItem());
+		click(pager.findViewWithTag(0));
+		ImageView picture = (ImageView) a.findViewById(R.id.imageDetail);
+		Harness.waitFor(() -> picture.getDrawable() != null && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(400, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+
+		// the picture behind the second page goes missing on the server
+		a.onBackPressed();
+		Harness.idle();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
+		Field site = Harness.server.getClass().getDeclaredField("site");
+		site.setAccessible(true);
+		Object state = site.get(Harness.server);
+		Field field = state.getClass().getDeclaredField("files");
+		field.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		Map<String, byte[]> files = (Map<String, byte[]>) field.get(state);
+		byte[] kept = files.remove("dante-2.png");
+		try {
+			click(((ViewPager) a.findViewById(R.id.gallery_pager)).findViewWithTag(1));
+			Harness.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			assertEquals("Connection error", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+		} finally {
+			files.put("dante-2.png", kept);
+		}
+	}
+
+	@Test
+	public void offlineSearchShowsTheConnectionErrorInsteadOfTheList() {
+		WePee a = search("dante");
+		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		click(a.findViewById(R.id.search_go));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Connection error", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+		assertEquals(null, a.findViewById(R.id.toilet_list));
+	}
 
 	@Test
 	public void categoryCodesRoundTripThroughTheirNames() {
