@@ -96,6 +96,7 @@ public class ImageDetailLoader extends WePeeAsyncTask<String, Void, Bitmap> {
     @Override
     protected void onPostExecute(Bitmap result) {
         super.onPostExecute(result);
+        if(isStopped()) return; // stopped by the fragment's onStop: its screen is gone
         if(!connectionError) {
         	mListener.imageLoaded(result);
         }
