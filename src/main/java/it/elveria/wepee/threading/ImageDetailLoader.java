@@ -62,6 +62,7 @@ public class ImageDetailLoader extends WePeeAsyncTask<String, Void, Bitmap> {
     		if (response.getStatusLine().getStatusCode() != 200) {
     			Log.w(TAG, "Bad response");
     			Log.w(TAG, "http response: " + response.getStatusLine().toString());
+    			connectionError = true;
     			return null;
     		}
     		            
@@ -85,6 +86,7 @@ public class ImageDetailLoader extends WePeeAsyncTask<String, Void, Bitmap> {
     	}catch(Exception e) {
     		e.printStackTrace();
     		Log.e(TAG, "Error downloading image: "+ e.toString());
+    		connectionError = true;
     		return null;
     	}
     	
@@ -94,6 +96,7 @@ public class ImageDetailLoader extends WePeeAsyncTask<String, Void, Bitmap> {
     @Override
     protected void onPostExecute(Bitmap result) {
         super.onPostExecute(result);
+        if(isStopped()) return; // stopped by the fragment's onStop: its screen is gone
         if(!connectionError) {
         	mListener.imageLoaded(result);
         }
