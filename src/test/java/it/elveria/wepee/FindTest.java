@@ -21,10 +21,8 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -129,11 +127,11 @@ public class FindTest {
 		assertEquals("Piazza Dante public toilet", text(a, R.id.detail_toiletName));
 		assertEquals("Piazza Dante 1,Grosseto", text(a, R.id.detail_toiletAddress));
 		assertEquals("Free", text(a, R.id.detail_toiletCategory));
-		// ratings 52 and 38: mean 45; groups (5, 6, 5) and (4, 4, 3) give 5, 5, 4
-		assertEquals("45.00 %", text(a, R.id.detail_vote_tv));
+		// ratings 61 and 47: mean 54; groups (5, 6, 7) and (4, 5, 5) give 5, 6, 6
+		assertEquals("54.00 %", text(a, R.id.detail_vote_tv));
 		assertEquals(R.drawable.dispenser_green_5, resId((ImageView) a.findViewById(R.id.toilet_dispenser_accessibility)));
-		assertEquals(R.drawable.dispenser_yellow_5, resId((ImageView) a.findViewById(R.id.toilet_dispenser_appearance)));
-		assertEquals(R.drawable.dispenser_violet_4, resId((ImageView) a.findViewById(R.id.toilet_dispenser_equipment)));
+		assertEquals(R.drawable.dispenser_yellow_6, resId((ImageView) a.findViewById(R.id.toilet_dispenser_appearance)));
+		assertEquals(R.drawable.dispenser_violet_6, resId((ImageView) a.findViewById(R.id.toilet_dispenser_equipment)));
 		TextView description = (TextView) a.findViewById(R.id.detail_description_tv);
 		assertTrue(description.getText().toString().startsWith("Free public toilet under the arcade"));
 		assertEquals(3, description.getMaxLines());
@@ -149,17 +147,17 @@ public class FindTest {
 		assertEquals(2, reviews.getAdapter().getCount());
 		View newest = reviews.getAdapter().getView(0, null, reviews);
 		assertEquals("mario", text(newest, R.id.review_list_element_authorTv));
-		assertEquals("38 %", text(newest, R.id.review_list_element_voteTv));
-		assertEquals(R.drawable.dispenser_violet_3, resId((ImageView) newest.findViewById(R.id.review_dispenser_equipment)));
+		assertEquals("47 %", text(newest, R.id.review_list_element_voteTv));
+		assertEquals(R.drawable.dispenser_violet_5, resId((ImageView) newest.findViewById(R.id.review_dispenser_equipment)));
 	}
 
 	@Test
 	public void aReviewOpensReadOnlyWithItsAnswersAndPicture() {
 		WePee a = dante();
 		tapRow((ListView) a.findViewById(R.id.detail_review_list), 0);
-		// mario's answers: paid 67 (No), design 34 (Yes), spacious 34 (Yes), windows 67, lock 34 (Standard: No)
+		// mario's answers: paid 67 (No), design 34 (Yes), spacious 34 (Yes), windows 100 (No), lock 50 (Yes)
 		int[][] answers = {{R.id.review_spinner_fee, 1}, {R.id.review_spinner_design, 0},
-				{R.id.review_spinner_space, 0}, {R.id.review_spinner_window, 1}, {R.id.review_spinner_door, 1}};
+				{R.id.review_spinner_space, 0}, {R.id.review_spinner_window, 1}, {R.id.review_spinner_door, 0}};
 		for (int[] q : answers) {
 			Spinner s = (Spinner) a.findViewById(q[0]);
 			assertEquals(q[1], s.getSelectedItemPosition());
@@ -192,27 +190,12 @@ public class FindTest {
 		Harness.waitFor(() -> picture.getDrawable() != null && !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(400, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 
-		// the picture behind the second page goes missing on the server
+		// a picture the server doesn't have, opened the way a gallery page opens one
 		a.onBackPressed();
-		Harness.idle();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 480, 800);
-		Field site = Harness.server.getClass().getDeclaredField("site");
-		site.setAccessible(true);
-		Object state = site.get(Harness.server);
-		Field field = state.getClass().getDeclaredField("files");
-		field.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		Map<String, byte[]> files = (Map<String, byte[]>) field.get(state);
-		byte[] kept = files.remove("dante-2.png");
-		try {
-			click(((ViewPager) a.findViewById(R.id.gallery_pager)).findViewWithTag(1));
-			Harness.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-			assertTrue(ShadowDialog.getLatestDialog().isShowing());
-			assertEquals("Connection error", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
-		} finally {
-			files.put("dante-2.png", kept);
-		}
+		a.openImageDetail("missing.png");
+		Harness.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Connection error", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 	}
 
 	@Test

@@ -22,9 +22,6 @@ import drupal.DrupalServer;
  */
 public class Harness {
 
-	/** The backend replacement, in the sandbox that started it (a test may take a file away). */
-	public static DrupalServer server;
-
 	/**
 	 * Starts the backend replacement once per JVM (test classes may run in several Robolectric
 	 * sandboxes) and points the app at it, before the app reads Constants.
@@ -33,8 +30,7 @@ public class Harness {
 		synchronized (System.class) {
 			if (System.getProperty("wepee.base_url") == null) {
 				try {
-					server = DrupalServer.start();
-					System.setProperty("wepee.base_url", server.baseUrl());
+					System.setProperty("wepee.base_url", DrupalServer.start().baseUrl());
 				} catch (IOException e) {
 					throw new AssertionError(e);
 				}
