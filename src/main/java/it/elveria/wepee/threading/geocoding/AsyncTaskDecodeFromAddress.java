@@ -66,7 +66,7 @@ public class AsyncTaskDecodeFromAddress extends AsyncTask<String, Void, List<Add
 	protected void onPostExecute(List<Address> result) {
 		super.onPostExecute(result);
 		pd.dismiss();
-		mListener.addressDecoded(result.get(0));
+		mListener.addressDecoded(result == null || result.isEmpty() ? null : result.get(0));
 	}
 	
 	@Override
