@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import it.elveria.wepee.Harness;
@@ -166,15 +167,17 @@ public class MapTest {
 	}
 
 	@Test
-	public void startedForAResultTheMapReturnsTheTappedPoint() {
-		Harness.backend();
-		// Add toilet's "pick on the map" (WePeeNewToilet.onClick), from a test activity until Add
-		// toilet's layouts land
-		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-		caller.startActivityForResult(new Intent(caller, WePeeMap.class), 100);
-		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+	public void addToiletGetsThePointTappedOnTheMap() {
+		WePee home = Harness.launch();
+		logIn(home);
+		click(home, R.id.btn_addToilet);
+		click(home, R.id.addToilet_position);
+		// "pick on the map"
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Harness.idle();
+		ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
 		ActivityController<WePeeMap> controller = Robolectric.buildActivity(WePeeMap.class, started.intent);
-		shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+		shadowOf(controller.get()).setCallingActivity(home.getComponentName());
 		WePeeMap map = controller.setup().get();
 		View v = fragment(map).getView();
 		Harness.waitFor(() -> v.getWidth() > 0);
@@ -182,10 +185,11 @@ public class MapTest {
 		tap(v, v.getWidth() / 4, v.getHeight() / 3);
 		LatLng point = fragment(map).getMap().getProjection().fromScreenLocation(new Point(v.getWidth() / 4, v.getHeight() / 3));
 		assertTrue(map.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
-		Intent result = shadowOf(map).getResultIntent();
-		assertEquals(point.latitude, result.getDoubleExtra("Latitude", 0), 1e-9);
-		assertEquals(point.longitude, result.getDoubleExtra("Longitude", 0), 1e-9);
+		shadowOf(home).receiveResult(started.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+		Harness.idle();
+		String[] shown = ((TextView) home.findViewById(R.id.addToilet_position)).getText().toString().split(";");
+		assertEquals(point.latitude, Double.parseDouble(shown[0]), 1e-5);
+		assertEquals(point.longitude, Double.parseDouble(shown[1]), 1e-5);
 	}
 
 	@Test
