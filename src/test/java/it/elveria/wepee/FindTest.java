@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static it.elveria.wepee.Harness.text;
+import static it.elveria.wepee.Harness.tapRow;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -42,22 +44,6 @@ public class FindTest {
 	private static void click(View v) {
 		assertTrue(v.performClick());
 		Harness.idle();
-	}
-
-	/** Taps row i of a list the way a touch does: the row the adapter makes, through the list. */
-	private static View tapRow(ListView list, int i) {
-		View row = list.getAdapter().getView(i, null, list);
-		list.performItemClick(row, i, list.getAdapter().getItemId(i));
-		Harness.idle();
-		return row;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(WePee a, int id) {
-		return text(a.getWindow().getDecorView(), id);
 	}
 
 	/** The list's rows' texts, once the loader has filled it with more than n. */

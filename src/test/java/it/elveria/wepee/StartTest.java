@@ -2,10 +2,10 @@ package it.elveria.wepee;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static it.elveria.wepee.Harness.text;
 
 import android.view.View;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,10 +15,6 @@ import it.elveria.wepee.activities.WePee;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-	private static String text(WePee activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void launcherShowsHomeNavigatorAndBanner() {

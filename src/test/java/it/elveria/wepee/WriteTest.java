@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static it.elveria.wepee.Harness.text;
+import static it.elveria.wepee.Harness.tapRow;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -72,10 +74,6 @@ public class WriteTest {
 		Harness.idle();
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private static void type(View root, int id, String value) {
 		((TextView) root.findViewById(id)).setText(value);
 	}
@@ -87,14 +85,6 @@ public class WriteTest {
 	private static boolean busy() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d instanceof ProgressDialog && d.isShowing();
-	}
-
-	/** Taps row i of a list the way a touch does: the row the adapter makes, through the list. */
-	private static View tapRow(ListView list, int i) {
-		View row = list.getAdapter().getView(i, null, list);
-		list.performItemClick(row, i, list.getAdapter().getItemId(i));
-		Harness.idle();
-		return row;
 	}
 
 	/** The launcher activity, logged in as a seeded user through the login screen. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
+import static it.elveria.wepee.Harness.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -45,10 +46,6 @@ import it.elveria.wepee.utils.Constants;
 public class AccountsTest {
 
 	private static final String USER = "mario", PASS = "pee123";
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static void type(Activity a, int id, String value) {
 		((TextView) a.findViewById(id)).setText(value);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static it.elveria.wepee.Harness.text;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -16,7 +17,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,14 +30,6 @@ import it.elveria.wepee.R;
 /** Content screens (jobs 15, 16, 17) from the launcher activity against the backend's seed. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(WePee activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
 
 	/** Clicks a navigator button and returns the HTML the page's web view was given. */
 	private static String page(WePee activity, int button, int webView) {
