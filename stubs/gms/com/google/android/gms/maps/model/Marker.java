@@ -1,7 +1,7 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for the maps library's Marker: a titled point that the map shows.
+ * Stand-in for the maps library's Marker: a point on the map.
  */
 public final class Marker {
 	private final MarkerOptions options;
@@ -12,9 +12,5 @@ public final class Marker {
 
 	public LatLng getPosition() {
 		return options.position;
-	}
-
-	public String getTitle() {
-		return options.title;
 	}
 }
