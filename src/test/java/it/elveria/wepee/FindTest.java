@@ -94,13 +94,25 @@ public class FindTest {
 
 	/** Find "dante", tap it: the detail of the seed's toilet 101, loaded. */
 	private static WePee dante() {
-		WePee a = search("dante");
+		return open(search("dante"));
+	}
+
+	/** Search for the name typed and tap the first row: its detail, loaded with its reviews. */
+	private static WePee open(WePee a) {
 		click(a.findViewById(R.id.search_go));
 		rows(a, 0);
 		tapRow((ListView) a.findViewById(R.id.toilet_list), 0);
 		ListView reviews = (ListView) a.findViewById(R.id.detail_review_list);
 		Harness.waitFor(() -> reviews.getAdapter().getCount() > 0 && !ShadowDialog.getLatestDialog().isShowing());
 		return a;
+	}
+
+	/** Home, Find, a name, Search and the first row, in the activity already open. */
+	private static void openAgain(WePee a, String name) {
+		click(a.findViewById(R.id.btn_home));
+		click(a.findViewById(R.id.btn_find));
+		((EditText) a.findViewById(R.id.search_name_et)).setText(name);
+		open(a);
 	}
 
 	private static int resId(ImageView iv) {
@@ -158,6 +170,24 @@ public class FindTest {
 		ImageView picture = (ImageView) a.findViewById(R.id.review_gallery);
 		Harness.waitFor(() -> picture.getDrawable() != null);
 		assertEquals(View.VISIBLE, picture.getVisibility());
+	}
+
+	@Test
+	public void aToiletAndAReviewOpenedAgainShowTheirOwnData() {
+		WePee a = dante();
+		tapRow((ListView) a.findViewById(R.id.detail_review_list), 0);
+		// the same toilet from a new search: loaded again, not the list's bare row
+		openAgain(a, "dante");
+		assertEquals("Piazza Dante 1,Grosseto", text(a, R.id.detail_toiletAddress));
+		assertEquals("Free", text(a, R.id.detail_toiletCategory));
+		assertEquals("54.00 %", text(a, R.id.detail_vote_tv));
+		// mario's review of Bar Centrale, read after his review of Piazza Dante
+		openAgain(a, "centrale");
+		tapRow((ListView) a.findViewById(R.id.detail_review_list), 0);
+		assertEquals("Small but fine.", text(a, R.id.review_tv_description));
+		// paid 34 and windows 50 answer "Yes" (0), where the Dante review said "No" (1)
+		assertEquals(0, ((Spinner) a.findViewById(R.id.review_spinner_fee)).getSelectedItemPosition());
+		assertEquals(0, ((Spinner) a.findViewById(R.id.review_spinner_window)).getSelectedItemPosition());
 	}
 
 	@Test

@@ -215,6 +215,21 @@ public class WriteTest {
 	}
 
 	@Test
+	public void reviewFormOpenedAfterReadingAReviewStartsEmpty() {
+		WePee a = loggedIn();
+		openDetail(a, "Piazza Dante public toilet");
+		ListView reviews = (ListView) a.findViewById(R.id.detail_review_list);
+		Harness.waitFor(() -> reviews.getAdapter().getCount() > 0);
+		tapRow(reviews, 0);
+		assertEquals("Spotless, and the attendant is kind.", text(root(a), R.id.review_tv_description));
+		click(root(a), R.id.btn_home);
+		searchAndOpen(a, R.id.btn_review, "Bar Centrale");
+		assertEquals("", text(root(a), R.id.review_tv_description));
+		// mario's review answered the fee "No" (1); the new form starts at the first answer
+		assertEquals(0, ((Spinner) a.findViewById(R.id.review_spinner_fee)).getSelectedItemPosition());
+	}
+
+	@Test
 	public void loggedOutReviewAndAddToiletShowTheLoginRequiredDialog() {
 		WePee a = Harness.launch();
 		click(root(a), R.id.btn_review);
@@ -256,6 +271,9 @@ public class WriteTest {
 	@Test
 	public void toiletPlacedFromAnAddressIsFound() {
 		WePee a = loggedIn();
+		// opened a second time, Home between: the form is reused
+		click(root(a), R.id.btn_addToilet);
+		click(root(a), R.id.btn_home);
 		click(root(a), R.id.btn_addToilet);
 		String name = "Address toilet " + System.nanoTime();
 		type(root(a), R.id.addToilet_title, name);

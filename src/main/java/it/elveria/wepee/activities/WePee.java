@@ -524,6 +524,11 @@ public class WePee extends MBSupportAbstractFragmentActivity
 		if(mNavigation != null)
 			mNavigation.setLogged(true);
 		
+		// As in onLogoutClick, only a visible home page is told about the login.
+		WePeeHomePage wphp = (WePeeHomePage) getSupportFragmentManager().findFragmentByTag("home_page");
+		if(wphp != null && wphp.isVisible())
+			wphp.login();
+		
 		// An interactive login returns to the home page, while the startup login leaves the
 		// current screen in place.
 		if(!backgroundLogin)
@@ -637,9 +642,8 @@ public class WePee extends MBSupportAbstractFragmentActivity
 				wptd.setArguments(params);
 			}
 			else{
-				// Dropped so a reused detail fragment does not carry this flag over to a different
-				// toilet.
-				wptd.getArguments().remove("toilet_force_reload");
+				// Set so a reused detail fragment loads the toilet it is handed.
+				wptd.getArguments().putBoolean("toilet_force_reload", true);
 				wptd.getArguments().remove("toilet");
 				wptd.getArguments().putParcelable("toilet", toilet);
 			}
@@ -655,7 +659,7 @@ public class WePee extends MBSupportAbstractFragmentActivity
 		}
 		else{
 			Log.v(TAG, "on do review(" + toilet.getName() + ")");
-			doReview(toilet.getId());
+			doReview(toilet.getId(), addToBackStack);
 		}
 	}
 	
@@ -677,25 +681,16 @@ public class WePee extends MBSupportAbstractFragmentActivity
 		FragmentTransaction transaction = createTransaction();
 
 		
-		Bundle params;
-		WePeeToiletReview wptr = (WePeeToiletReview)getSupportFragmentManager().findFragmentByTag("review_page");
-		if(wptr == null){
-			wptr = new WePeeToiletReview();
-			
-			 params = new Bundle();
-			 // False shows an existing review. doReview passes true together with the id of the
-			 // toilet to review.
-			 params.putBoolean("review_mode", false);
-			 params.putParcelable("review", review);
-			
-			wptr.setArguments(params);
-		}
-		else{
-			wptr.getArguments().remove("review_mode");
-			wptr.getArguments().remove("review");
-			wptr.getArguments().putBoolean("review_mode", false);
-			wptr.getArguments().putParcelable("review", review);
-		}
+		// A new review fragment each time, so no earlier view state is restored over this review.
+		WePeeToiletReview wptr = new WePeeToiletReview();
+		
+		Bundle params = new Bundle();
+		// False shows an existing review. doReview passes true together with the id of the
+		// toilet to review.
+		params.putBoolean("review_mode", false);
+		params.putParcelable("review", review);
+		
+		wptr.setArguments(params);
 
 		transaction.replace(R.id.main_container, wptr, "review_page");
 
@@ -705,31 +700,31 @@ public class WePee extends MBSupportAbstractFragmentActivity
 	
 	@Override
 	public void doReview(int toilet_id) {
+		doReview(toilet_id, true);
+	}
+	
+	/**
+	 * Opens the review form; detail() hands on its addToBackStack, so a form opened by the
+	 * intent closes the activity on Save and Back.
+	 */
+	private void doReview(int toilet_id, boolean addToBackStack) {
 		if(isLogged()){
 			FragmentTransaction transaction = createTransaction();
 			
-			Bundle params;
-			WePeeToiletReview wptr = (WePeeToiletReview)getSupportFragmentManager().findFragmentByTag("review_page");
-			if(wptr == null){
-				wptr = new WePeeToiletReview();
-				
-				 params = new Bundle();
-				 // True opens the review form for the given toilet id.
-				 params.putBoolean("review_mode", true);
-				 params.putInt("review_toilet_id", toilet_id);
-				
-				wptr.setArguments(params);
-			}
-			else{
-				wptr.getArguments().remove("review_mode");
-				wptr.getArguments().remove("review_toilet_id");
-				wptr.getArguments().putBoolean("review_mode", true);
-				wptr.getArguments().putInt("review_toilet_id", toilet_id);
-			}
+			// A new form each time, so it starts empty.
+			WePeeToiletReview wptr = new WePeeToiletReview();
+			
+			Bundle params = new Bundle();
+			// True opens the review form for the given toilet id.
+			params.putBoolean("review_mode", true);
+			params.putInt("review_toilet_id", toilet_id);
+			
+			wptr.setArguments(params);
 
 			transaction.replace(R.id.main_container, wptr, "review_page");
 
-			transaction.addToBackStack(null);
+			if(addToBackStack)
+				transaction.addToBackStack(null);
 			transaction.commit();
 		}
 		else{

@@ -49,6 +49,15 @@ public class WePeeHomePage extends WePeeAbstractFragment implements View.OnClick
 		}
 	}
 	
+	/**
+	 * Counterpart of logout(): shows the Profile button once it exists.
+	 */
+	public void login() {
+		if (profileButton != null) {
+			profileButton.setVisibility(Button.VISIBLE);
+		}
+	}
+	
 	@Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);

@@ -154,8 +154,9 @@ public class WePeeNewToilet extends WePeeAbstractFragment implements View.OnClic
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					Log.v(TAG, position+" - "+id);
 					// The row view's tag, not the visible name, becomes the country code sent with
-					// the toilet.
-					myCountry=(String)view.getTag();
+					// the toilet. With no row view, myCountry keeps its previous value.
+					if(view != null)
+						myCountry=(String)view.getTag();
 					
 				}
 			});

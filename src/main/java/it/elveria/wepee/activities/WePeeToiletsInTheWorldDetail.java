@@ -213,7 +213,8 @@ public class WePeeToiletsInTheWorldDetail extends WePeeAbstractFragment implemen
 
 	public void showValues() {
 		title.setText(object.title);
-		country.setText(object.country);
+		// The node carries no country: the line shows the continent of the row that opened it.
+		country.setText(getArguments().getString("tatw_continent"));
 		corpus.setText(object.text);
 
 		// Clearing first stops a repeated callback from doubling the thumbnails; object.images

@@ -119,6 +119,8 @@ public class AccountsTest {
 		WePee a = Harness.launch();
 		Harness.waitFor(() -> "Logout".equals(text(a, R.id.btn_login)));
 		assertEquals(USER, prefs().getString("username", ""));
+		// the home page on screen shows Profile once the login has come back
+		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_profile).getVisibility());
 	}
 
 	@Test

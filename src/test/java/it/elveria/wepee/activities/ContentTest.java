@@ -111,6 +111,8 @@ public class ContentTest {
 		Harness.waitFor(() -> activity.findViewById(R.id.toilet_world_detail_title) != null
 				&& text(activity, R.id.toilet_world_detail_title).equals("World toilet 2"));
 		assertTrue(text(activity, R.id.toilet_world_detail_corpus).contains("The story of world toilet 2."));
+		// the line under the title: the continent of the row tapped
+		assertEquals("Africa", text(activity, R.id.toilet_world_detail_subtitle));
 		ViewGroup thumbs = (ViewGroup) activity.findViewById(R.id.toilet_world_detail_gallery);
 		assertEquals(2, thumbs.getChildCount());
 

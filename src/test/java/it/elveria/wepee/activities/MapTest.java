@@ -22,7 +22,13 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +43,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import it.elveria.wepee.Harness;
 import it.elveria.wepee.R;
 import it.elveria.wepee.data.Toilet;
+import it.elveria.wepee.utils.Constants;
 import si.beldevio.mbActivity.MBSupportAbstractFragmentActivity;
 
 /** Jobs 13 (the map) and 20 (location), through the launcher activity and the map stand-in. */
@@ -145,7 +152,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void reviewMapInfoWindowOpensTheReviewForm() {
+	public void reviewMapInfoWindowOpensTheReviewFormThatSavesAndCloses() throws Exception {
 		WePee home = Harness.launch();
 		logIn(home);
 		click(home, R.id.btn_review);
@@ -164,6 +171,21 @@ public class MapTest {
 		assertEquals(104, form.getArguments().getInt("review_toilet_id"));
 		assertTrue(form.getArguments().getBoolean("review_mode"));
 		assertNotNull(review.findViewById(R.id.review_spinner_accessibility));
+
+		// Save stores the review and closes this screen, with no empty container left
+		String said = "From the map " + System.nanoTime();
+		((TextView) review.findViewById(R.id.review_tv_description)).setText(said);
+		click(review, R.id.review_save);
+		Harness.waitFor(review::isFinishing);
+		String newest = new JSONArray(get("api/comment?parameters[nid]=104")).getJSONObject(0).getString("cid");
+		assertTrue(get("api/comment/" + newest).contains(said));
+	}
+
+	/** What the backend answers to a GET of this path. */
+	private static String get(String path) throws IOException {
+		try (InputStream in = new URL(Constants.BASE_URL + path).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	@Test
