@@ -65,8 +65,8 @@ class Request {
 	}
 
 	/**
-	 * Parts between "--boundary" lines. The closing "--boundary--" may be missing: the last part
-	 * then ends with the body. Text parts are read as ISO-8859-1, the bytes the app writes.
+	 * Parts between "--boundary" lines. A part that no delimiter closes (the closing
+	 * "--boundary--" is missing) is incomplete and dropped. Text parts are read as UTF-8.
 	 */
 	private void parseMultipart(byte[] body, String boundary) {
 		byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
@@ -77,7 +77,9 @@ class Request {
 				break;
 			partStart += 2; // CRLF after the delimiter
 			int next = indexOf(body, delimiter, partStart);
-			int partEnd = next < 0 ? body.length : next;
+			if (next < 0)
+				break;
+			int partEnd = next;
 			int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), partStart);
 			if (headersEnd < 0 || headersEnd > partEnd)
 				break;
@@ -93,7 +95,7 @@ class Request {
 				if (attribute(headers, "filename") != null)
 					files.put(name, content);
 				else
-					fields.put(name, new String(content, StandardCharsets.ISO_8859_1));
+					fields.put(name, new String(content, StandardCharsets.UTF_8));
 			}
 			start = next;
 		}

@@ -330,16 +330,17 @@ class Site {
 				.matcher(r.field("field_geofield[und][0][geom]"));
 		if (title.isEmpty())
 			return new Answer(406, map("form_errors", map("title", "Title field is required.")));
-		if (!point.matches() || Math.abs(Double.parseDouble(point.group(1))) > 90
-				|| Math.abs(Double.parseDouble(point.group(2))) > 180)
+		// WKT: POINT (<lon> <lat>)
+		if (!point.matches() || Math.abs(Double.parseDouble(point.group(1))) > 180
+				|| Math.abs(Double.parseDouble(point.group(2))) > 90)
 			return new Answer(406, map("form_errors", map("field_geofield", "The position is not valid.")));
 		Toilet t = new Toilet();
 		t.nid = newId();
 		t.title = title;
 		t.language = r.field("language").isEmpty() ? "und" : r.field("language");
 		t.body = r.field("body[" + t.language + "][0][value]");
-		t.lat = Double.parseDouble(point.group(1));
-		t.lon = Double.parseDouble(point.group(2));
+		t.lon = Double.parseDouble(point.group(1));
+		t.lat = Double.parseDouble(point.group(2));
 		t.tid = r.field("field_type[und][hierarchical_select][selects][0]");
 		t.country = r.field("field_address[und][0][country]");
 		t.locality = r.field("field_address[und][0][locality]");

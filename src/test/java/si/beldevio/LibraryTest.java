@@ -13,9 +13,12 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +44,15 @@ public class LibraryTest {
 		Bitmap scaled = ImagesUtils.scaleBitmapToMaxSize(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888), 20000);
 		assertEquals(133, scaled.getWidth());
 		assertEquals(100, scaled.getHeight());
+	}
+
+	@Test
+	public void aPictureThatAlreadyFitsIsKeptUsable() throws IOException {
+		// 1024x768 already fits: the scaled picture is the decoded one, still usable
+		File full = File.createTempFile("full", ".png");
+		ImageIO.write(new BufferedImage(1024, 768, BufferedImage.TYPE_INT_RGB), "png", full);
+		Bitmap kept = it.elveria.wepee.utils.Utils.getScaledBitmapFromUri(full.getPath());
+		assertFalse(kept.isRecycled());
 	}
 
 	@Test

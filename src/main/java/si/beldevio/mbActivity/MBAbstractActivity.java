@@ -115,7 +115,10 @@ public abstract class MBAbstractActivity extends Activity {
 	public void showErrorDialog(String title, String message,
 			boolean close_activity) {
 
-		// The dialog is kept in a field so that onPause and the button listener can dismiss it.
+		// The dialog is kept in a field so that onPause and the button listener can dismiss it;
+		// one still showing is closed first.
+		if (err_dialog != null)
+			err_dialog.dismiss();
 		err_dialog = new AlertDialog.Builder(this).create();
 		err_dialog.setTitle(title);
 		err_dialog.setMessage(message);

@@ -151,7 +151,10 @@ public abstract class MBSupportAbstractFragmentActivity extends
 	public void showErrorDialog(String title, String message,
 			boolean close_activity) {
 
-		// The dialog is stored so that onPause and the button listener can dismiss it.
+		// The dialog is stored so that onPause and the button listener can dismiss it; one still
+		// showing is closed first.
+		if (err_dialog != null)
+			err_dialog.dismiss();
 		err_dialog = new AlertDialog.Builder(this).create();
 		err_dialog.setTitle(title);
 		err_dialog.setMessage(message);
@@ -306,13 +309,16 @@ public abstract class MBSupportAbstractFragmentActivity extends
 	 *            Marker.
 	 */
 	protected void addMarker(int id, Marker marker) {
-		// An id of -1 or a null marker is silently ignored. If an id is added again with another
-		// marker, idToMarker is replaced, but the earlier marker stays in markerToId mapped to the
-		// same id.
+		// An id of -1 or a null marker is silently ignored. An id or marker added again drops its
+		// earlier pairing from both maps.
 		if (id == -1 || marker == null)
 			return;
-		idToMarker.put(id, marker);
-		markerToId.put(marker, id);
+		Marker oldMarker = idToMarker.put(id, marker);
+		if (oldMarker != null)
+			markerToId.remove(oldMarker);
+		Integer oldId = markerToId.put(marker, id);
+		if (oldId != null && oldId != id)
+			idToMarker.remove(oldId);
 	}
 
 	@Override

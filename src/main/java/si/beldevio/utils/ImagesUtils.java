@@ -191,10 +191,10 @@ public class ImagesUtils {
 	        
 	        Log.d(TAG, "bitmap size - width: "+b.getWidth()+", height: "+b.getHeight());	
 	        return(b);
-	    } catch (IOException e) {  
+	    } catch (Exception e) {  
 	    	Log.e(TAG, e.getMessage(),e);  
 	    }
-		// Reached only when opening or closing a stream throws IOException.
+		// Reached when a stream fails or the content is no picture (its decode gives null).
 		return null;
 	}
 }

@@ -27,6 +27,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.json.JSONObject;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -147,6 +150,18 @@ public class FindTest {
 		assertEquals("mario", text(newest, R.id.review_list_element_authorTv));
 		assertEquals("47 %", text(newest, R.id.review_list_element_voteTv));
 		assertEquals(R.drawable.dispenser_violet_5, resId((ImageView) newest.findViewById(R.id.review_dispenser_equipment)));
+		// rebuilt by the system (a rotation): the detail loads its reviews and photos again
+		WePee b = recreate(a);
+		ListView again = (ListView) b.findViewById(R.id.detail_review_list);
+		Harness.waitFor(() -> again.getAdapter().getCount() == 2 && !ShadowDialog.getLatestDialog().isShowing());
+		Harness.waitFor(() -> ((ViewGroup) b.findViewById(R.id.detail_gallery)).getChildCount() == 2);
+	}
+
+	/** The activity as the system rebuilds it, from its saved state. */
+	private static WePee recreate(WePee a) {
+		a.recreate();
+		Harness.idle();
+		return (WePee) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
 	}
 
 	@Test
@@ -205,10 +220,21 @@ public class FindTest {
 		ImageView picture = (ImageView) a.findViewById(R.id.imageDetail);
 		Harness.waitFor(() -> picture.getDrawable() != null && !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(400, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+		// rebuilt by the system (a rotation): the same picture, loaded again
+		WePee b = recreate(a);
+		ImageView rebuilt = (ImageView) b.findViewById(R.id.imageDetail);
+		Harness.waitFor(() -> rebuilt.getDrawable() != null && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(400, ((BitmapDrawable) rebuilt.getDrawable()).getBitmap().getWidth());
+		b.onBackPressed();
+		Harness.idle();
+		// and the gallery keeps its pictures and page
+		ViewPager pages = (ViewPager) recreate(b).findViewById(R.id.gallery_pager);
+		assertEquals(2, pages.getAdapter().getCount());
+		assertEquals(1, pages.getCurrentItem());
 
 		// a picture the server doesn't have, opened the way a gallery page opens one
-		a.onBackPressed();
-		a.openImageDetail("missing.png");
+		WePee c = (WePee) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+		c.openImageDetail("missing.png");
 		Harness.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Connection error", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
@@ -278,5 +304,8 @@ public class FindTest {
 			assertEquals((String) fields[i][0], want[i], got[i]);
 		assertEquals("2014-05-06", read.getDate());
 		assertEquals("fine", read.getDescription());
+		// the body may come as an array of one object
+		json.put("comment_body", new org.json.JSONArray("[{\"und\":[{\"value\":\"in an array\"}]}]"));
+		assertEquals("in an array", new ToiletReview(json).getDescription());
 	}
 }

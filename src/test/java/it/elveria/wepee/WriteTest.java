@@ -12,12 +12,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Parcel;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ImageView;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -49,6 +53,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import it.elveria.wepee.activities.WePee;
+import it.elveria.wepee.activities.WePeeToiletDetail;
+import it.elveria.wepee.data.NewToilet;
 
 /** Write a review and add a toilet, with their photos (jobs 11 and 12). */
 @RunWith(RobolectricTestRunner.class)
@@ -122,12 +128,27 @@ public class WriteTest {
 		Harness.idle();
 		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
 		Uri picked = Uri.parse("content://gallery.test/images/photo" + System.nanoTime() + ".png");
 		shadowOf(a.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		Harness.idle();
+	}
+
+	/**
+	 * Answers a photo choice "take a photo" as a camera started with no output location does:
+	 * the picture comes back as the "data" extra, with no uri.
+	 */
+	private static void takePhoto(WePee a, Runnable choose) {
+		choose.run();
+		Harness.idle();
+		ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+		Intent answer = new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, answer);
 		Harness.idle();
 	}
 
@@ -258,14 +279,53 @@ public class WriteTest {
 		choosePosition(a, 0);
 		assertEquals(position(42.7601, 11.1002), text(root(a), R.id.addToilet_position));
 		type(root(a), R.id.addToilet_locality, "Grosseto");
-		type(root(a), R.id.addToilet_troughfare, "Via Mazzini 3");
+		type(root(a), R.id.addToilet_troughfare, "Via Mazzini 3, Città");
 		pickPhoto(a, R.id.add_toilet_add_photo);
 		saveToilet(a);
 		openDetail(a, name);
 		assertEquals("Bar", text(root(a), R.id.detail_toiletCategory));
-		assertTrue(text(root(a), R.id.detail_toiletAddress).contains("Via Mazzini 3"));
+		assertTrue(text(root(a), R.id.detail_toiletAddress).contains("Via Mazzini 3, Città"));
 		LinearLayout gallery = (LinearLayout) a.findViewById(R.id.detail_gallery);
 		Harness.waitFor(() -> gallery.getChildCount() == 1);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the pictures are written as real JPEGs and shown back
+	public void cameraPhotosWithNoUriAreTakenByEachForm() {
+		WePee a = loggedIn();
+		click(root(a), R.id.btn_addToilet);
+		takePhoto(a, () -> {
+			click(root(a), R.id.add_toilet_add_photo);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		});
+		assertTrue(((ImageView) a.findViewById(R.id.add_toilet_photo)).getDrawable() != null);
+		click(root(a), R.id.btn_home);
+		searchAndOpen(a, R.id.btn_review, "Bar Centrale");
+		takePhoto(a, () -> {
+			click(root(a), R.id.review_add_photo);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		});
+		assertTrue(((ImageView) a.findViewById(R.id.review_photo)).getDrawable() != null);
+		click(root(a), R.id.btn_home);
+		openDetail(a, "Bar Centrale");
+		WePeeToiletDetail detail = (WePeeToiletDetail) a.getSupportFragmentManager().findFragmentByTag("detail_page");
+		takePhoto(a, () -> detail.sendPhotoIntent(0));
+		Harness.waitFor(() -> a.getString(R.string.photo_upload_success).equals(ShadowToast.getTextOfLatestToast()) && !busy());
+		detail.sendPhotoIntent(1);
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(a).getNextStartedActivityForResult().intent.getData());
+	}
+
+	@Test
+	public void aNewToiletKeepsItsAddressThroughAParcel() {
+		NewToilet sent = new NewToilet("T", "Bar", "d", 42.7, 11.1, "IT", "Via Roma 1", "58100", "GR", "Grosseto", "5");
+		Parcel parcel = Parcel.obtain();
+		sent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		NewToilet read = NewToilet.CREATOR.createFromParcel(parcel);
+		assertEquals("Via Roma 1", read.getAddress().throughfare);
+		assertEquals("Grosseto", read.getAddress().locality);
+		assertEquals("IT", read.getAddress().country);
+		assertEquals("5", read.getPictureId());
 	}
 
 	@Test

@@ -320,9 +320,9 @@ public class WePee extends MBSupportAbstractFragmentActivity
 		if(wpi == null)
 			wpi = new WePeeInfo();
 		
+		transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
 		transaction.replace(R.id.main_container, wpi, "info_page");
 		
-		transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
 		transaction.addToBackStack(null);
 		transaction.commit();
 	}
@@ -777,9 +777,12 @@ public class WePee extends MBSupportAbstractFragmentActivity
 		
 		try{
 			// Updates arrive at most every 2*60*1000 = 120000 ms (two minutes) and after 250 m of
-			// movement. If the GPS request throws, the network request below is skipped too,
-			// because both share one try block.
+			// movement. Each provider has its own try, so a device without GPS still gets network
+			// fixes.
 			locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 2*60*1000, 250, this);
+		}catch(Exception e){loge("Error starting location updates: " + e.toString());}
+		catch(Throwable t){loge("Error starting location updates: " + t.toString());}
+		try{
 			locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 2*60*1000, 250, this);
 		}catch(Exception e){loge("Error starting location updates: " + e.toString());}
 		catch(Throwable t){loge("Error starting location updates: " + t.toString());}
@@ -1011,12 +1014,15 @@ public class WePee extends MBSupportAbstractFragmentActivity
 		@Override
 		public void onLoginFailed() { 
 			dismissProgressDialog();
+			// The startup login is over: a later login from the form opens the home page.
+			backgroundLogin = false;
 			onLogoutClick(); 
 		}
 
 		@Override
 		public void onLoginError() { 
 			dismissProgressDialog();
+			backgroundLogin = false;
 			onLogoutClick(); 
 		}
 

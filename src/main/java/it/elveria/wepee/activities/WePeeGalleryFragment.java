@@ -69,6 +69,20 @@ public class WePeeGalleryFragment extends WePeeAbstractFragment implements View.
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Rebuilt by the system with the empty constructor, the gallery takes its pictures back.
+		if (savedInstanceState != null && savedInstanceState.containsKey("gallery_uris")) {
+			mImages = savedInstanceState.getParcelableArrayList("gallery_images");
+			mImagesUris = savedInstanceState.getStringArrayList("gallery_uris");
+			position = savedInstanceState.getInt("gallery_position");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle state) {
+		state.putParcelableArrayList("gallery_images", mImages);
+		state.putStringArrayList("gallery_uris", mImagesUris);
+		state.putInt("gallery_position", mGallery != null ? mGallery.getCurrentItem() : position);
+		super.onSaveInstanceState(state);
 	}
 
 	@Override

@@ -44,6 +44,15 @@ public class WePeeImageDetailFragment extends WePeeAbstractFragment
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		logv("on create");
+		// Rebuilt by the system with the empty constructor, the fragment takes its uri back.
+		if (savedInstanceState != null && savedInstanceState.containsKey("image_uri"))
+			mUri = savedInstanceState.getString("image_uri");
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle state) {
+		state.putString("image_uri", mUri);
+		super.onSaveInstanceState(state);
 	}
 	
 	@Override

@@ -249,7 +249,7 @@ public class WePeeMap extends MBSupportAbstractFragmentActivity
 	}
 	
 	public void showProgressDialog(int loadingTitleId, int loadingMessageId) {
-		showProgressDialog(getString(R.string.loading_title),getString(R.string.loading_message));
+		showProgressDialog(getString(loadingTitleId),getString(loadingMessageId));
 	}
 	
 

@@ -107,7 +107,7 @@ public class WePeeNavigator extends Fragment implements View.OnClickListener  {
 	@Override
     public void onActivityCreated(Bundle savedInstanceState) {
 		Log.v(TAG, "on activity created");			  
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         
     }
 	

@@ -241,6 +241,11 @@ public class WePeeNewToilet extends WePeeAbstractFragment implements View.OnClic
 	double myLongitude=-1000;
 	String myCountry="IT";
 	public void uploadToilet(){
+		// No position chosen yet: nothing is sent with the -1000 placeholders.
+		if(myLatitude==-1000 || myLongitude==-1000){
+			showErrorDialog(R.string.upload_toilet_error_title, R.string.upload_toilet_error_message, false);
+			return;
+		}
 		// With a photo, the toilet is not sent here. photoUpload sends it after the photo result,
 		// carrying the returned id.
 		if(photoUri!=null && !photoUri.equals("")){
@@ -428,7 +433,7 @@ public class WePeeNewToilet extends WePeeAbstractFragment implements View.OnClic
 				 break;
 			case 1:
 				logv("Seelct photo intent!");
-				Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(intent,2);
 				break;
 			default: 
@@ -607,7 +612,14 @@ public class WePeeNewToilet extends WePeeAbstractFragment implements View.OnClic
        case 1 :
            if(resultCode==Activity.RESULT_OK){  
                Uri selectedImage = data.getData();
-               logi("received take picture callback: "+selectedImage.toString());
+               // Started with no output location, the camera hands its picture back as the "data"
+               // extra, not as a uri: it is written to the temp file.
+               if(selectedImage==null) try {
+                   selectedImage=writeBitmaptoTempStorage((Bitmap) data.getExtras().get("data"));
+               } catch (Exception e1) {
+                   e1.printStackTrace();
+               }
+               logi("received take picture callback: "+selectedImage);
 		      	 // A failed size query returns -1, which never passes the limit below, so the
 		      	 // original image is kept.
 		      	 long filesize = getFileSizeFromURI(selectedImage);
@@ -699,12 +711,14 @@ public class WePeeNewToilet extends WePeeAbstractFragment implements View.OnClic
 	    File dir = new File(file_path);
 	    if(!dir.exists())
 	      	dir.mkdirs();
-	    File file = new File(dir, "temp_pic.png");
+	    File file = new File(dir, "temp_pic.jpg");
 	    FileOutputStream fOut = new FileOutputStream(file);
-	 
-	    bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
-	    fOut.flush();
-	    fOut.close();
+	    try {
+	        bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
+	        fOut.flush();
+	    } finally {
+	        fOut.close();
+	    }
 	    logv("temp path"+ Uri.fromFile(file));
 	    return Uri.fromFile(file);
 	}
@@ -905,7 +919,7 @@ public Bitmap decodeSampledBitmapFromUri(Uri uri) {
 				myCountry,
 				troughfare.getText().toString(),
 				"",
-				"GR",
+				"",
 				locality.getText().toString(),
 				photoId);
 		uploaderTask=new ToiletUploader(this);

@@ -307,7 +307,7 @@ public class WePeeRegistration extends WePeeAbstractFragment implements View.OnC
 			case 1: //select from gallery
 					logv("Seelct photo intent!");
 					i = new Intent(Intent.ACTION_PICK,
-							  MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+							  MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					startActivityForResult(i, 2);
 					break;
 			default:// this option does not exists!
@@ -327,7 +327,14 @@ public class WePeeRegistration extends WePeeAbstractFragment implements View.OnC
 			if (resultCode == Activity.RESULT_OK) {
 				logi("received take picture callback");
 				Uri selectedImage = data.getData();
-				logi("received browse picture callback: " + selectedImage.toString());
+				// Started with no output location, the camera hands its picture back as the
+				// "data" extra, not as a uri: it is written to the temp file.
+				if (selectedImage == null) try {
+					selectedImage = writeBitmaptoTempStorage((Bitmap) data.getExtras().get("data"));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				logi("received browse picture callback: " + selectedImage);
 				myAvatarUri = selectedImage;
 
 				// if image could be bigger than 2MB, rescale it
@@ -462,12 +469,14 @@ public class WePeeRegistration extends WePeeAbstractFragment implements View.OnC
         if(!dir.exists())
             dir.mkdirs();
         // The file name is fixed, so each rescale overwrites the previous temporary avatar.
-        File file = new File(dir, "temp_pic.png");
+        File file = new File(dir, "temp_pic.jpg");
         FileOutputStream fOut = new FileOutputStream(file);
-
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
-        fOut.flush();
-        fOut.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
+            fOut.flush();
+        } finally {
+            fOut.close();
+        }
         logv("temp path"+ Uri.fromFile(file));
         return Uri.fromFile(file);
     }

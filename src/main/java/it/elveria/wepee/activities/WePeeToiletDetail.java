@@ -36,6 +36,7 @@ import it.elveria.wepee.threading.PhotoUploader;
 import it.elveria.wepee.threading.ToiletsDetailLoader;
 import it.elveria.wepee.utils.Utils;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
@@ -162,6 +163,9 @@ public class WePeeToiletDetail extends WePeeAbstractFragment implements ToiletsD
 		
 		if ( savedInstanceState != null &&  savedInstanceState.containsKey("old_toilet") ){
 			toilet = (Toilet) savedInstanceState.getParcelable("old_toilet");
+			// A recreated fragment has only the empty lists made in onAttach, so its reviews and
+			// photos are loaded again.
+			getArguments().putBoolean("toilet_force_reload", true);
 		}
 		
 		View my_layout = inflater.inflate(R.layout.toilet_detail, container, false);
@@ -568,7 +572,7 @@ public class WePeeToiletDetail extends WePeeAbstractFragment implements ToiletsD
 			
 		case 1: // pick photo
 			logv("Seelct photo intent!");
-			Intent j = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			Intent j = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(j, PICTURE_INTENT);
 			
 			break;
@@ -611,15 +615,19 @@ public class WePeeToiletDetail extends WePeeAbstractFragment implements ToiletsD
 				logi("received take picture callback");
 				Uri selectedImage = data.getData();
 	
-				logi("received browse picture callback: "+selectedImage.toString());
+				logi("received browse picture callback: "+selectedImage);
 				
-				// Limit is 499 * 1000 = 499000. The scaled bitmap is written back as JPEG quality
-				// 90 to the same path before upload, so the uploader reads the scaled file.
-				Bitmap b = ImagesUtils.scaleBitmapToMaxSize(selectedImage, this.getContext().getContentResolver(), 499*1000);
+				// Limit is 499 * 1000 = 499000. The scaled bitmap is written as JPEG quality 90 to
+				// a temp file in the cache, and the uploader reads that file. Started with no
+				// output location, the camera hands its picture back as the "data" extra.
+				Bitmap b = selectedImage == null ? (Bitmap) data.getExtras().get("data")
+						: ImagesUtils.scaleBitmapToMaxSize(selectedImage, this.getContext().getContentResolver(), 499*1000);
 				FileOutputStream out = null;
 				try {
-		            out = new FileOutputStream(selectedImage.getPath());
+		            File scaled = new File(getActivity().getCacheDir(), "temp_pic.jpg");
+		            out = new FileOutputStream(scaled);
 		            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		            selectedImage = Uri.fromFile(scaled);
 		        } catch (Exception e) {
 		            e.printStackTrace();
 		        } finally {
@@ -641,12 +649,14 @@ public class WePeeToiletDetail extends WePeeAbstractFragment implements ToiletsD
 				
 				Uri selectedImage = data.getData();
 				logi("received browse picture callback: "+selectedImage.toString());
-				// Same scale, overwrite and upload sequence as the camera case.
+				// Same scale, temp file and upload sequence as the camera case.
 				Bitmap b = ImagesUtils.scaleBitmapToMaxSize(selectedImage, this.getContext().getContentResolver(), 499*1000);
 				FileOutputStream out = null;
 				try {
-		            out = new FileOutputStream(selectedImage.getPath());
+		            File scaled = new File(getActivity().getCacheDir(), "temp_pic.jpg");
+		            out = new FileOutputStream(scaled);
 		            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		            selectedImage = Uri.fromFile(scaled);
 		        } catch (Exception e) {
 		            e.printStackTrace();
 		        } finally {

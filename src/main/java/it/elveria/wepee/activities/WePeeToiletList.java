@@ -128,6 +128,9 @@ public class WePeeToiletList extends WePeeAbstractFragment implements ToiletsLoa
 		//If the loader is running -> Stop it!
 		if (toiletsLoader!=null) {
 			toiletsLoader.stop();
+			// The stopped page is asked for again by the next tap on more.
+			if (page > 0)
+				page = page - 1;
 		}
 		super.onPause();
 	}

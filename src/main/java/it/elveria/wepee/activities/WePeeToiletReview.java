@@ -321,7 +321,7 @@ public class WePeeToiletReview extends WePeeAbstractFragment implements View.OnC
 		
 		case 1: //select photo
 			logv("Seelct photo intent!");
-			Intent j = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			Intent j = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(j, 2);
 			break;
 			
@@ -520,7 +520,14 @@ public class WePeeToiletReview extends WePeeAbstractFragment implements View.OnC
 			case 1:
 			if(resultCode == Activity.RESULT_OK){
 				Uri selectedImage = data.getData();
-				logi("received take picture callback: "+selectedImage.toString());
+				// Started with no output location, the camera hands its picture back as the
+				// "data" extra, not as a uri: it is written to the temp file.
+				if(selectedImage == null) try {
+					selectedImage = writeBitmaptoTempStorage((Bitmap) data.getExtras().get("data"));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				logi("received take picture callback: "+selectedImage);
 				
 				long filesize = getFileSizeFromURI(selectedImage);
 				photoUri = selectedImage;
@@ -635,13 +642,15 @@ public class WePeeToiletReview extends WePeeAbstractFragment implements View.OnC
 		    dir.mkdirs();
 		}
 		// The file name is fixed, so each resize overwrites the previous temporary picture.
-		File file = new File(dir, "temp_pic.png");
+		File file = new File(dir, "temp_pic.jpg");
 		FileOutputStream fOut = new FileOutputStream(file);
 
-		// The file holds JPEG data at quality 75 whatever its extension.
-		b.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
-		fOut.flush();
-		fOut.close();
+		try {
+			b.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
+			fOut.flush();
+		} finally {
+			fOut.close();
+		}
 		
 		logv("temp path" + Uri.fromFile(file));
 		return Uri.fromFile(file);

@@ -120,6 +120,9 @@ public class WePeeToiletsInTheWorldDetail extends WePeeAbstractFragment implemen
 	 */
 	public void onDestroyView() {
 		loader.stop();
+		// The stopped loader never calls back, so its progress dialog is closed here.
+		if (pd != null)
+			pd.dismiss();
 		super.onDestroyView();
 	}
 

@@ -4,8 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable toilet to submit. The address is not written to the parcel, so after a parcel round
- * trip getAddress returns null.
+ * Parcelable toilet to submit, its address included.
  */
 public class NewToilet implements Parcelable {
 	protected String name;
@@ -47,8 +46,7 @@ public class NewToilet implements Parcelable {
 	}
 
 	/**
-	 * Reads fields in exactly the order writeToParcel writes them. address is not read and stays
-	 * null.
+	 * Reads fields in exactly the order writeToParcel writes them.
 	 */
 	public NewToilet(Parcel parcel) {
 		name = parcel.readString();
@@ -57,6 +55,8 @@ public class NewToilet implements Parcelable {
 		lat = parcel.readDouble();
 		lng = parcel.readDouble();
 		pictureId = parcel.readString();
+		address = new DrupalAddress(parcel.readString(), parcel.readString(),
+				parcel.readString(), parcel.readString(), parcel.readString());
 	}
 
 	public String getPictureId() {
@@ -104,6 +104,11 @@ public class NewToilet implements Parcelable {
 		parcel.writeDouble(lng);
 
 		parcel.writeString(pictureId);
+		parcel.writeString(address.country);
+		parcel.writeString(address.administrative_area);
+		parcel.writeString(address.locality);
+		parcel.writeString(address.postal_code);
+		parcel.writeString(address.throughfare);
 	}
 
 	public static final Parcelable.Creator<NewToilet> CREATOR = new Parcelable.Creator<NewToilet>() {

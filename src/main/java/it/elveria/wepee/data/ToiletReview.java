@@ -299,11 +299,11 @@ public class ToiletReview implements Parcelable{
 		//Get body, if possible from the requested language, otherwise from 'und' or just not present
 		try{
 			if (bodyObject.has("it")) {
-				this.description = jObj.getJSONObject("comment_body").getJSONArray("it").getJSONObject(0).getString("value");//Italian
+				this.description = bodyObject.getJSONArray("it").getJSONObject(0).getString("value");//Italian
 			} else if (bodyObject.has("en")) {
-				this.description = jObj.getJSONObject("comment_body").getJSONArray("en").getJSONObject(0).getString("value");//English
+				this.description = bodyObject.getJSONArray("en").getJSONObject(0).getString("value");//English
 			} else if (bodyObject.has("und")) {
-				this.description = jObj.getJSONObject("comment_body").getJSONArray("und").getJSONObject(0).getString("value");//Unknown Language
+				this.description = bodyObject.getJSONArray("und").getJSONObject(0).getString("value");//Unknown Language
 			} else {
 				this.description = "";
 			}

@@ -101,12 +101,14 @@ public View getView(int position, View view, ViewGroup parent) {
 
 /**
  * Builds a drawable name from base name and vote, for example "dispenser_green" and "3" give
- * "dispenser_green_3". getIdentifier returns 0, without throwing, when no drawable has that name.
+ * "dispenser_green_3". A name with no drawable throws, so the caller shows the level-0 image.
  */
 private int parseDispenser(String base_name, String vote){
 	Resources res = this.mContext.getResources();
 	String pkg = this.mContext.getPackageName();
 	int resId = res.getIdentifier(base_name+"_"+vote, "drawable", pkg);
+	if (resId == 0)
+		throw new Resources.NotFoundException(base_name+"_"+vote);
 	return resId;
 }
 

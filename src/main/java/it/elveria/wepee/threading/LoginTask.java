@@ -122,10 +122,8 @@ public class LoginTask extends AsyncTask<WePeeUser, Void, Integer> {
 					}
 					
 					String answer = builder.toString();
-					Log.e(TAG,answer);
-					
+					// The answer holds the session id and token, so it is not written to the log.
 					JSONObject jResp = new JSONObject(answer);				
-					Log.v(TAG,jResp.toString());
 					
 					token = jResp.getString("token");
 					sessionId = jResp.getString("sessid");
@@ -167,7 +165,7 @@ public class LoginTask extends AsyncTask<WePeeUser, Void, Integer> {
 					String country = "";
 					Object fn = jUser.get("field_country");
 					if(!(fn instanceof JSONArray) && !jUser.isNull("field_country")) {
-						jUser.getJSONObject("field_country").getJSONArray("und").getJSONObject(0).getString("iso2");
+						country = jUser.getJSONObject("field_country").getJSONArray("und").getJSONObject(0).getString("iso2");
 					}
 					
 					String profilePic = "";
@@ -259,7 +257,6 @@ public class LoginTask extends AsyncTask<WePeeUser, Void, Integer> {
 					Header[] cookies = response.getHeaders("set-cookie");
 					CookieManager cm = CookieManager.getInstance();
 			        for (Header theCookie : cookies) {
-			            Log.v(TAG, "Set-Cookie:" + theCookie.getValue());
 			            
 			            cm.setCookie(Constants.URL_TOILET, theCookie.getValue());
 			            cm.setCookie(Constants.URL_REVIEWS, theCookie.getValue());
@@ -269,7 +266,6 @@ public class LoginTask extends AsyncTask<WePeeUser, Void, Integer> {
 			            Log.v(TAG, "done");
 			        }
 			        CookieSyncManager.getInstance().sync();
-			        Log.v(TAG, "-->Cookie: "+CookieManager.getInstance().getCookie(Constants.URL_REVIEWS));
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Connection error: " + e.toString());

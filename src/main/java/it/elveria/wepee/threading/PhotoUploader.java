@@ -111,7 +111,8 @@ public class PhotoUploader extends WePeeAsyncTask<Uri, Void, Integer> {
 				result = -1;
 			}
 			t.cancel();
-			inputStream.close();
+			if (inputStream != null)
+				inputStream.close();
 		}catch(Exception e){
 			e.printStackTrace();
 			Log.wtf(TAG,"Error in photo upload attempt: "+ e.toString());

@@ -92,7 +92,8 @@ public class RegistrationTask extends WePeeAsyncTask<WePeeUser, Void, Integer> {
 				message = mListener.getContext().getResources().getString(R.string.registration_message_failed);
 			}
 			t.cancel();
-			inputStream.close();
+			if (inputStream != null)
+				inputStream.close();
 		}catch(Exception e){
 			e.printStackTrace();
 			if(e instanceof SocketException){

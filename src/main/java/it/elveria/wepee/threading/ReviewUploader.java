@@ -165,7 +165,9 @@ public class ReviewUploader extends WePeeAsyncTask<ToiletReview, Void, Integer>{
 			}
 
 			timer.cancel();
-			in.close();
+			// An error answer with no body has no error stream.
+			if (in != null)
+				in.close();
 			
 		} catch (Exception e) {
 			

@@ -98,7 +98,8 @@ public class ReviewUploaderBAK extends WePeeAsyncTask<ToiletReview, Void, Intege
 				reviewResult = ReviewResult.REVIEW_FAILED;
 			}
 
-			in.close();
+			if (in != null)
+				in.close();
 			
 		} catch (Exception e) {
 			

@@ -141,7 +141,8 @@ public class ToiletUploader extends WePeeAsyncTask<NewToilet, Void, Integer>{
 			Utils.addMultipartParameter(infoStream, "body["+lang+"][0][value]", toilet_sent.getDescription(), qboundary);
 			
 			//Il Toilet da creare è caratterizzato dall'indicazione di longitudine/latitudine e dell'indirizzo relativo
-			String pos = "POINT ("+toilet_sent.getLat()+" "+toilet_sent.getLng()+")";
+			// WKT puts the longitude first: POINT (<lng> <lat>)
+			String pos = "POINT ("+toilet_sent.getLng()+" "+toilet_sent.getLat()+")";
 			Utils.addMultipartParameter(infoStream, "field_geofield[und][0][geom]", pos, qboundary);
 			Utils.addMultipartParameter(infoStream, "field_type[und][hierarchical_select][selects][0]", Integer.toString(DrupalEncoder.encodeToiletCategory(toilet_sent.getCategory(),callback.getContext())), qboundary);
 			
@@ -185,7 +186,8 @@ public class ToiletUploader extends WePeeAsyncTask<NewToilet, Void, Integer>{
 			}
 
 			timer.cancel();
-			in.close();
+			if (in != null)
+				in.close();
 			
 		} catch (Exception e) {
 			

@@ -245,7 +245,7 @@ public class ToiletsDetailLoader extends WePeeAsyncTask<Integer, Bitmap, ArrayLi
 				if(responseCode != 200){
 					Log.w(TAG,"Bad response");
 					Log.w(TAG,"http response: " + response.getStatusLine().toString());
-					return;
+					continue;
 				}
 
 	            BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(response.getEntity());

@@ -192,7 +192,7 @@ public class ToiletsInTheWorldDetailLoader extends WePeeAsyncTask<Integer, Void,
 				if(responseCode != 200){
 					Log.w(TAG,"Bad response");
 					Log.w(TAG,"http response: " + response.getStatusLine().toString());
-					return;
+					continue;
 				}
 
 	            BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(response.getEntity());
@@ -221,7 +221,6 @@ public class ToiletsInTheWorldDetailLoader extends WePeeAsyncTask<Integer, Void,
 
 				try {
 				    bm = BitmapFactory.decodeStream(fis, null, o);
-				    toilet.imagesUri.add(images_uri.get(i));
 				} catch (Exception e) {
 				    e.printStackTrace();
 				} catch (Throwable e) {
@@ -236,8 +235,11 @@ public class ToiletsInTheWorldDetailLoader extends WePeeAsyncTask<Integer, Void,
 			}
 			if (isStopped())
 				return;
-			// keep the loaded image in the toilet
-			toilet.images.add(bm);
+			// keep the loaded image in the toilet, with its uri at the same index
+			if (bm != null) {
+				toilet.images.add(bm);
+				toilet.imagesUri.add(images_uri.get(i));
+			}
 		}
 	}
 }

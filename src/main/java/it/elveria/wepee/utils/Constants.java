@@ -6,7 +6,7 @@ public class Constants {
 	public static final String BASETAG = "WePee";
 	
 	/* ** URLs ** */
-	public static final String BASE_URL = System.getProperty("wepee.base_url", "http://www.restrooms.example/");
+	public static final String BASE_URL = System.getProperty("wepee.base_url", "https://www.restrooms.example/");
 	public static final String BASE_URL_API = BASE_URL + "api/";
 	public static final String URL_FILE = BASE_URL_API + "file";
 	public static final String URL_FILE_RAW = BASE_URL_API + "file/create_raw";

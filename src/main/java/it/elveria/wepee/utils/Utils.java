@@ -122,7 +122,7 @@ public class Utils extends si.beldevio.utils.Utils {
 		outputStream.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"\r\n");
 		outputStream.writeBytes("Content-Type: text/plain\r\n");
 		outputStream.writeBytes("\r\n");
-		outputStream.writeBytes(value);
+		outputStream.write(value.getBytes("UTF-8"));
 		outputStream.writeBytes("\r\n");
 	}
 	
@@ -326,8 +326,9 @@ public class Utils extends si.beldevio.utils.Utils {
         }
 
         int totalHeight = 0;
-        // Rows are measured with an UNSPECIFIED height so each reports its full natural height.
-        int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+        // Rows are measured at most as wide as the list, so their text wraps, and with an
+        // UNSPECIFIED height so each reports its full natural height.
+        int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
         View listItem = null;
         for (int i = 0; i < listAdapter.getCount(); i++) {
             // Passing the previous row back in as convertView lets the adapter reuse one view for
@@ -466,8 +467,9 @@ public class Utils extends si.beldevio.utils.Utils {
 			e.printStackTrace();
 			result = null;
 		}
-		// The full-size decode is released once the scaled copy exists, to free its memory early.
-		if(b != null)
+		// The full-size decode is released once the scaled copy exists, to free its memory early,
+		// unless the scaling handed back the same bitmap.
+		if(b != null && b != result)
 		b.recycle();
 		return result;
 	}

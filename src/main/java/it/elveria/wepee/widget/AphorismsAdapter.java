@@ -43,12 +43,14 @@ public class AphorismsAdapter extends ArrayAdapter<Aphorism> {
 		Aphorism aphorism = getItem(position);
 		String title = aphorism.getTitle();
 		String text = aphorism.getText();
-		// Only a null convertView inflates a new row. A recycled row is reused as it is, so an
-		// item with a null text or title keeps what that row last showed.
+		// Only a null convertView inflates a new row. A recycled row is cleared first, so an
+		// item with a null text or title shows nothing there.
 		if (v == null){
 			LayoutInflater vi = LayoutInflater.from(getContext());
 			v = vi.inflate(R.layout.aphorisms_element_trivia, null);
 		}
+		((TextView) v.findViewById(R.id.aphorism_element_tv_text)).setText("");
+		((TextView) v.findViewById(R.id.aphorism_element_tv_title)).setText("");
 		if (text != null){
 			// Trivia entries contain HTML markup, other aphorisms are shown as quotes
 			if (aphorism.getType() == Aphorism.AphorismType.TRIVIA){

@@ -174,9 +174,8 @@ public class WebUtils {
 		outputStream.writeBytes("Content-Disposition: form-data; name=\"" + name_param + "\"" + HttpConstants.Multipart.lineEnd);
 		outputStream.writeBytes("Content-Type: text/plain" + HttpConstants.Multipart.lineEnd);
 		outputStream.writeBytes(HttpConstants.Multipart.lineEnd);
-		// writeBytes keeps only the low eight bits of each char, so only characters up to U+00FF
-		// arrive unchanged.
-		outputStream.writeBytes(param);
+		// The value goes as UTF-8, so any character arrives unchanged.
+		outputStream.write(param.getBytes("UTF-8"));
 		outputStream.writeBytes(HttpConstants.Multipart.lineEnd);				
 	}
 
@@ -234,7 +233,9 @@ public class WebUtils {
 		for(int i=0;i<files.length;i++){
 			hucAddMultipartFileFromUri(outputStream,filenames[i],files[i],boundary,context);
 		}
-		// The response is not read here; the caller gets it from the returned connection.
+		// The closing boundary ends the body. The response is not read here; the caller gets it
+		// from the returned connection.
+		outputStream.writeBytes(HttpConstants.Multipart.twoHyphens + boundary + HttpConstants.Multipart.twoHyphens + HttpConstants.Multipart.lineEnd);
 		outputStream.flush();
 		outputStream.close();
 		return huc;		

@@ -12,9 +12,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.DatePicker;
@@ -33,12 +35,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import it.elveria.wepee.Harness;
 import it.elveria.wepee.R;
+import it.elveria.wepee.data.WePeeUser;
 import it.elveria.wepee.utils.Constants;
 
 /** Jobs 2 to 7: log in, log in on start, log out, forgot password, register, profile. */
@@ -88,7 +93,12 @@ public class AccountsTest {
 		assertEquals(USER, prefs().getString("username", ""));
 		assertEquals(PASS, prefs().getString("password", ""));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_profile).getVisibility());
-		assertNotNull(CookieManager.getInstance().getCookie(Constants.URL_TOILET));
+		String cookie = CookieManager.getInstance().getCookie(Constants.URL_TOILET);
+		assertNotNull(cookie);
+		// the session id stays out of the log
+		String sessionId = cookie.substring(cookie.indexOf('=') + 1);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg != null && item.msg.contains(sessionId));
 	}
 
 	@Test
@@ -130,6 +140,11 @@ public class AccountsTest {
 		Harness.waitFor(() -> prefs().getString("username", "").isEmpty());
 		assertEquals("", prefs().getString("password", "x"));
 		assertEquals("Login", text(a, R.id.btn_login));
+		// a login from the form then opens the home page
+		logIn(a, USER, PASS);
+		Harness.waitFor(() -> "Logout".equals(text(a, R.id.btn_login)));
+		Harness.idle();
+		assertNotNull(a.findViewById(R.id.btn_find));
 	}
 
 	@Test
@@ -188,11 +203,30 @@ public class AccountsTest {
 		Harness.idle();
 		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 		// a gallery's answer: a content uri that the resolver opens
 		Uri picked = Uri.parse("content://gallery.test/images/" + name);
 		shadowOf(a.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(avatar));
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		Harness.idle();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the picture is written as a real JPEG and shown back
+	public void aCameraAvatarWithNoUriShowsInTheForm() {
+		WePee a = Harness.launch();
+		click(a, R.id.btn_login);
+		click(a, R.id.btn_register);
+		click(a, R.id.btn_registration_addPhoto);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Harness.idle();
+		ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+		// no output location was given: the camera answers with the picture as the "data" extra
+		Intent answer = new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+		shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, answer);
+		Harness.idle();
+		assertNotNull(((ImageView) a.findViewById(R.id.registration_avatar)).getDrawable());
 	}
 
 	@Test
@@ -234,6 +268,8 @@ public class AccountsTest {
 		assertEquals("Anna", text(a, R.id.etProfile_nome));
 		assertEquals("Rossi", text(a, R.id.etProfile_cognome));
 		assertEquals("TV", text(a, R.id.etProfile_whereWp));
+		WePeeUser shown = a.getSupportFragmentManager().findFragmentByTag("profile_page").getArguments().getParcelable("user_extra");
+		assertEquals("IT", shown.getNation());
 		// the avatar is the picture picked at registration, downloaded back
 		ImageView avatar = (ImageView) a.findViewById(R.id.profile_avatar);
 		Harness.waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable);
