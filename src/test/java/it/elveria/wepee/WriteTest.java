@@ -32,6 +32,8 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -39,6 +41,8 @@ import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -282,6 +286,12 @@ public class WriteTest {
 		type(root(a), R.id.addToilet_troughfare, "Via Mazzini 3, Città");
 		pickPhoto(a, R.id.add_toilet_add_photo);
 		saveToilet(a);
+		// the server stores it where the GPS fix was (WKT gives the longitude first)
+		String rows = new String(new URL(System.getProperty("wepee.base_url") + "api/toilets?title="
+				+ URLEncoder.encode(name, "UTF-8")).openStream().readAllBytes(), "UTF-8");
+		JSONObject at = new JSONArray(rows).getJSONObject(0).getJSONObject("Geofield");
+		assertEquals(42.7601, at.getDouble("lat"), 1e-9);
+		assertEquals(11.1002, at.getDouble("lon"), 1e-9);
 		openDetail(a, name);
 		assertEquals("Bar", text(root(a), R.id.detail_toiletCategory));
 		assertTrue(text(root(a), R.id.detail_toiletAddress).contains("Via Mazzini 3, Città"));
@@ -363,6 +373,11 @@ public class WriteTest {
 		click(form, R.id.position_address_ok);
 		Harness.waitFor(() -> "The address was not found.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", text(root(a), R.id.addToilet_position));
+		// saved with no position: the upload error shows at once, and nothing is sent
+		type(root(a), R.id.addToilet_title, "No position");
+		click(root(a), R.id.addToilet_save);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertEquals("Upload error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
