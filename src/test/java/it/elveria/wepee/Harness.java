@@ -1,11 +1,14 @@
 package it.elveria.wepee;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import drupal.DrupalServer;
 
@@ -76,6 +80,18 @@ public class Harness {
 			}
 			idle();
 		}
+	}
+
+	/**
+	 * Answers the camera started for a result as one started with no output location does: the
+	 * picture comes back as the "data" extra, with no uri.
+	 */
+	public static void answerCamera(Activity a) {
+		ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+		Intent answer = new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, answer);
+		idle();
 	}
 
 	/** The text that the TextView (or button) with this id under the root shows. */

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
@@ -139,20 +138,6 @@ public class WriteTest {
 		Uri picked = Uri.parse("content://gallery.test/images/photo" + System.nanoTime() + ".png");
 		shadowOf(a.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
-		Harness.idle();
-	}
-
-	/**
-	 * Answers a photo choice "take a photo" as a camera started with no output location does:
-	 * the picture comes back as the "data" extra, with no uri.
-	 */
-	private static void takePhoto(WePee a, Runnable choose) {
-		choose.run();
-		Harness.idle();
-		ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-		Intent answer = new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-		shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, answer);
 		Harness.idle();
 	}
 
@@ -304,22 +289,21 @@ public class WriteTest {
 	public void cameraPhotosWithNoUriAreTakenByEachForm() {
 		WePee a = loggedIn();
 		click(root(a), R.id.btn_addToilet);
-		takePhoto(a, () -> {
-			click(root(a), R.id.add_toilet_add_photo);
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		});
+		click(root(a), R.id.add_toilet_add_photo);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Harness.answerCamera(a);
 		assertTrue(((ImageView) a.findViewById(R.id.add_toilet_photo)).getDrawable() != null);
 		click(root(a), R.id.btn_home);
 		searchAndOpen(a, R.id.btn_review, "Bar Centrale");
-		takePhoto(a, () -> {
-			click(root(a), R.id.review_add_photo);
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		});
+		click(root(a), R.id.review_add_photo);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Harness.answerCamera(a);
 		assertTrue(((ImageView) a.findViewById(R.id.review_photo)).getDrawable() != null);
 		click(root(a), R.id.btn_home);
 		openDetail(a, "Bar Centrale");
 		WePeeToiletDetail detail = (WePeeToiletDetail) a.getSupportFragmentManager().findFragmentByTag("detail_page");
-		takePhoto(a, () -> detail.sendPhotoIntent(0));
+		detail.sendPhotoIntent(0);
+		Harness.answerCamera(a);
 		Harness.waitFor(() -> a.getString(R.string.photo_upload_success).equals(ShadowToast.getTextOfLatestToast()) && !busy());
 		detail.sendPhotoIntent(1);
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(a).getNextStartedActivityForResult().intent.getData());

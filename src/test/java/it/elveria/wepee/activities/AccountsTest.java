@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -219,13 +218,7 @@ public class AccountsTest {
 		click(a, R.id.btn_register);
 		click(a, R.id.btn_registration_addPhoto);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Harness.idle();
-		ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-		// no output location was given: the camera answers with the picture as the "data" extra
-		Intent answer = new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
-		shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, answer);
-		Harness.idle();
+		Harness.answerCamera(a);
 		assertNotNull(((ImageView) a.findViewById(R.id.registration_avatar)).getDrawable());
 	}
 
