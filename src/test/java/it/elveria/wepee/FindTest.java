@@ -228,12 +228,12 @@ public class FindTest {
 		b.onBackPressed();
 		Harness.idle();
 		// and the gallery keeps its pictures and page
-		ViewPager pages = (ViewPager) recreate(b).findViewById(R.id.gallery_pager);
+		WePee c = recreate(b);
+		ViewPager pages = (ViewPager) c.findViewById(R.id.gallery_pager);
 		assertEquals(2, pages.getAdapter().getCount());
 		assertEquals(1, pages.getCurrentItem());
 
 		// a picture the server doesn't have, opened the way a gallery page opens one
-		WePee c = (WePee) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
 		c.openImageDetail("missing.png");
 		Harness.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
