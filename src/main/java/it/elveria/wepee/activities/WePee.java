@@ -26,6 +26,7 @@ import it.elveria.wepee.data.Toilet;
 import it.elveria.wepee.data.ToiletReview;
 import it.elveria.wepee.data.WePeeUser;
 import it.elveria.wepee.threading.LoginTask;
+import it.elveria.wepee.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -141,10 +142,10 @@ public class WePee extends MBSupportAbstractFragmentActivity
 			}
 			else{
 				// Login if data are available
-				SharedPreferences sp = getSharedPreferences("we_pee", Context.MODE_PRIVATE);
+				SharedPreferences sp = getSharedPreferences(Constants.APP_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 				try{
-					String username = sp.getString(	"username", "");
-					String password = sp.getString(	"password", "");
+					String username = sp.getString(	Constants.Shared.SHARED_USERNAME, "");
+					String password = sp.getString(	Constants.Shared.SHARED_PWD, "");
 					
 					// Login if there they are present 
 					WePeeUser user = new WePeeUser(-1, username, password);
@@ -193,14 +194,14 @@ public class WePee extends MBSupportAbstractFragmentActivity
 		// The toilet detail takes precedence over the review when both flags are present, and each
 		// requires a "toilet" extra. Mode 1 goes through doReview, which shows the login-required
 		// dialog unless a user and token are already set.
-		if(bundle != null && bundle.containsKey("open_toilet_detail") && bundle.containsKey("toilet")){
-			Toilet toilet = (Toilet)bundle.getParcelable("toilet");
-			detail(0, toilet, false);
+		if(bundle != null && bundle.containsKey(Constants.OPNEN_DETAIL_EXTRA) && bundle.containsKey(Constants.TOILET_EXTRA)){
+			Toilet toilet = (Toilet)bundle.getParcelable(Constants.TOILET_EXTRA);
+			detail(Constants.SearchMode.SEARCH_MODE, toilet, false);
 		}
 		else
-			if(bundle != null && bundle.containsKey("open_review_detail") && bundle.containsKey("toilet")){
-				Toilet toilet = (Toilet)bundle.getParcelable("toilet");
-				detail(1, toilet, false);
+			if(bundle != null && bundle.containsKey(Constants.OPNEN_REVIEW_EXTRA) && bundle.containsKey(Constants.TOILET_EXTRA)){
+				Toilet toilet = (Toilet)bundle.getParcelable(Constants.TOILET_EXTRA);
+				detail(Constants.SearchMode.REVIEW_MODE, toilet, false);
 			}
 			else{
 				// After a recreation the fragment manager has already restored the home page under
@@ -261,8 +262,7 @@ public class WePee extends MBSupportAbstractFragmentActivity
 	@Override
 	public String getSession() {
 		// Joins the two values as a cookie pair, for example name "S1" and id "abc" give "S1=abc".
-		String session = sessionName + "=" + sessionId;
-		return session;
+		return sessionName + "=" + sessionId;
 	}
 	
 	@Override
@@ -415,13 +415,13 @@ public class WePee extends MBSupportAbstractFragmentActivity
 		if(wps == null){
 			wps = new WePeeSearch();
 			Bundle params = new Bundle();
-			params.putInt("searchmode_extra", 0);
+			params.putInt(Constants.LIST_SEARCHMODE_EXTRA, Constants.SearchMode.SEARCH_MODE);
 			
 			wps.setArguments(params);
 		}
 		else{
-			wps.getArguments().remove("searchmode_extra");
-			wps.getArguments().putInt("searchmode_extra", 0);
+			wps.getArguments().remove(Constants.LIST_SEARCHMODE_EXTRA);
+			wps.getArguments().putInt(Constants.LIST_SEARCHMODE_EXTRA, Constants.SearchMode.SEARCH_MODE);
 		}
 		
 		transaction.replace(R.id.main_container, wps, "search_page");
@@ -459,13 +459,13 @@ public class WePee extends MBSupportAbstractFragmentActivity
 			if(wps == null){
 				wps = new WePeeSearch();
 				Bundle params = new Bundle();
-				params.putInt("searchmode_extra", 1);
+				params.putInt(Constants.LIST_SEARCHMODE_EXTRA, Constants.SearchMode.REVIEW_MODE);
 			
 				wps.setArguments(params);
 			}
 			else{
-				wps.getArguments().remove("searchmode_extra");
-				wps.getArguments().putInt("searchmode_extra", 1);
+				wps.getArguments().remove(Constants.LIST_SEARCHMODE_EXTRA);
+				wps.getArguments().putInt(Constants.LIST_SEARCHMODE_EXTRA, Constants.SearchMode.REVIEW_MODE);
 			}
 		
 			transaction.replace(R.id.main_container, wps, "search_page");
@@ -514,10 +514,10 @@ public class WePee extends MBSupportAbstractFragmentActivity
 	}
 	
 	@Override
-	public void loginSuccess(WePeeUser user, String token, String session_namme, String session_id, HttpContext httpContext) {
+	public void loginSuccess(WePeeUser user, String token, String session_name, String session_id, HttpContext httpContext) {
 		loggedUser = user;
 		this.token = token;
-		this.sessionName = session_namme;
+		this.sessionName = session_name;
 		this.sessionId = session_id;
 		this.httpContext = httpContext;
 		
@@ -567,7 +567,7 @@ public class WePee extends MBSupportAbstractFragmentActivity
 			}
 			else{
 				// Fixed fallback coordinates, used when no location fix has arrived yet.
-				latLng = new LatLng(42.77, 11.11);
+				latLng = new LatLng(Constants.Geo.DEFAULT_LATITUDE, Constants.Geo.DEFAULT_LONGITUDE);
 			}
 			
 			logv("Position: (" + latLng.latitude + "," + latLng.longitude + ")");
@@ -588,34 +588,34 @@ public class WePee extends MBSupportAbstractFragmentActivity
 			if(wptl == null){
 				wptl = new WePeeToiletList();
 				Bundle params = new Bundle();
-				params.putInt("searchmode_extra", searchmode);
+				params.putInt(Constants.LIST_SEARCHMODE_EXTRA, searchmode);
 				
 				if(category != null && !category.equals(""))
-					params.putString("search_category", category);
+					params.putString(Constants.LIST_CATEGORY_EXTRA, category);
 				if(title != null && !title.equals(""))
-					params.putString("search_title", title);
+					params.putString(Constants.LIST_TITLE_EXTRA, title);
 				if(address != null && !address.equals(""))
-					params.putString("search_address", address);
+					params.putString(Constants.LIST_ADDRESS_EXTRA, address);
 				
 				wptl.setArguments(params);
 			}
 			else{
 				// Each optional key is removed before being conditionally re-added, so a filter
 				// from the previous search does not linger when the new value is null or empty.
-				wptl.getArguments().remove("searchmode_extra");
-				wptl.getArguments().putInt("searchmode_extra", searchmode);
+				wptl.getArguments().remove(Constants.LIST_SEARCHMODE_EXTRA);
+				wptl.getArguments().putInt(Constants.LIST_SEARCHMODE_EXTRA, searchmode);
 				
-				wptl.getArguments().remove("search_category");
+				wptl.getArguments().remove(Constants.LIST_CATEGORY_EXTRA);
 				if(category != null && !category.equals(""))
-					wptl.getArguments().putString("search_category", category);
+					wptl.getArguments().putString(Constants.LIST_CATEGORY_EXTRA, category);
 				
-				wptl.getArguments().remove("search_title");
+				wptl.getArguments().remove(Constants.LIST_TITLE_EXTRA);
 				if(title != null && !title.equals(""))
-					wptl.getArguments().putString("search_title", title);
+					wptl.getArguments().putString(Constants.LIST_TITLE_EXTRA, title);
 				
-				wptl.getArguments().remove("search_address");
+				wptl.getArguments().remove(Constants.LIST_ADDRESS_EXTRA);
 				if(address != null && !address.equals(""))
-					wptl.getArguments().putString("search_address", address);
+					wptl.getArguments().putString(Constants.LIST_ADDRESS_EXTRA, address);
 			}
 			
 			transaction.replace(R.id.main_container, wptl, "list_page");
@@ -631,21 +631,21 @@ public class WePee extends MBSupportAbstractFragmentActivity
 	@Override
 	public void detail(int mode, Toilet toilet, boolean addToBackStack) {
 		logv("**" + mode);
-		if(mode == 0){
+		if(mode == Constants.SearchMode.SEARCH_MODE){
 			FragmentTransaction transaction = createTransaction();
 			WePeeToiletDetail wptd = (WePeeToiletDetail)getSupportFragmentManager().findFragmentByTag("detail_page");
 			if(wptd == null){
 				wptd = new WePeeToiletDetail();
 				Bundle params = new Bundle();
-				params.putParcelable("toilet", toilet);
+				params.putParcelable(Constants.TOILET_EXTRA, toilet);
 				
 				wptd.setArguments(params);
 			}
 			else{
 				// Set so a reused detail fragment loads the toilet it is handed.
-				wptd.getArguments().putBoolean("toilet_force_reload", true);
-				wptd.getArguments().remove("toilet");
-				wptd.getArguments().putParcelable("toilet", toilet);
+				wptd.getArguments().putBoolean(Constants.TOILET_RELOAD_EXTRA, true);
+				wptd.getArguments().remove(Constants.TOILET_EXTRA);
+				wptd.getArguments().putParcelable(Constants.TOILET_EXTRA, toilet);
 			}
 			
 			transaction.replace(R.id.main_container, wptd, "detail_page");
@@ -687,8 +687,8 @@ public class WePee extends MBSupportAbstractFragmentActivity
 		Bundle params = new Bundle();
 		// False shows an existing review. doReview passes true together with the id of the
 		// toilet to review.
-		params.putBoolean("review_mode", false);
-		params.putParcelable("review", review);
+		params.putBoolean(Constants.REVIEW_MODE_EXTRA, false);
+		params.putParcelable(Constants.REVIEW_EXTRA, review);
 		
 		wptr.setArguments(params);
 
@@ -716,8 +716,8 @@ public class WePee extends MBSupportAbstractFragmentActivity
 			
 			Bundle params = new Bundle();
 			// True opens the review form for the given toilet id.
-			params.putBoolean("review_mode", true);
-			params.putInt("review_toilet_id", toilet_id);
+			params.putBoolean(Constants.REVIEW_MODE_EXTRA, true);
+			params.putInt(Constants.REVIEW_TOILETID_EXTRA, toilet_id);
 			
 			wptr.setArguments(params);
 
@@ -779,11 +779,11 @@ public class WePee extends MBSupportAbstractFragmentActivity
 			// Updates arrive at most every 2*60*1000 = 120000 ms (two minutes) and after 250 m of
 			// movement. Each provider has its own try, so a device without GPS still gets network
 			// fixes.
-			locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 2*60*1000, 250, this);
+			locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, Constants.Geo.REFRESH_FREQUENCY, Constants.Geo.REFRESH_DISTANCE, this);
 		}catch(Exception e){loge("Error starting location updates: " + e.toString());}
 		catch(Throwable t){loge("Error starting location updates: " + t.toString());}
 		try{
-			locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 2*60*1000, 250, this);
+			locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, Constants.Geo.REFRESH_FREQUENCY, Constants.Geo.REFRESH_DISTANCE, this);
 		}catch(Exception e){loge("Error starting location updates: " + e.toString());}
 		catch(Throwable t){loge("Error starting location updates: " + t.toString());}
 	}
@@ -826,8 +826,8 @@ public class WePee extends MBSupportAbstractFragmentActivity
 		
 		WePeeToiletsInTheWorldDetail wptwd = new WePeeToiletsInTheWorldDetail();
 		Bundle params = new Bundle();
-		params.putInt("tatw_nid", nid);
-		params.putString("tatw_continent", continent);
+		params.putInt(Constants.TATW_NID_EXTRA, nid);
+		params.putString(Constants.TATW_CONTINENT_EXTRA, continent);
 		wptwd.setArguments(params);
 		
 		transaction.replace(R.id.main_container, wptwd, "tatw_detail");
@@ -850,13 +850,13 @@ public class WePee extends MBSupportAbstractFragmentActivity
 			mNavigation.setLogged(false);
 		
 		// Clear settings
-		SharedPreferences sp = getSharedPreferences("we_pee", Context.MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Constants.APP_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = sp.edit();
 		
-		e.putString("username", 			"");
-		e.putString("password", 			"");
+		e.putString(Constants.Shared.SHARED_USERNAME, 			"");
+		e.putString(Constants.Shared.SHARED_PWD, 			"");
 		// The value -1 matches the id given to the user built from stored credentials in onCreate.
-		e.putInt("user_id", 				-1);
+		e.putInt(Constants.Shared.SHARED_UID, 				-1);
 		
 		CookieManager cm = CookieManager.getInstance();
 		cm.removeAllCookie();
@@ -883,13 +883,13 @@ public class WePee extends MBSupportAbstractFragmentActivity
 		WePeeProfile wpp = (WePeeProfile)getSupportFragmentManager().findFragmentByTag("profile_page");
 		if(wpp == null){
 			Bundle params = new Bundle();
-			params.putParcelable("user_extra", loggedUser);
+			params.putParcelable(Constants.PROFILE_USER_EXTRA, loggedUser);
 			wpp = new WePeeProfile();
 			wpp.setArguments(params);
 		}
 		else{
-			wpp.getArguments().remove("user_extra");
-			wpp.getArguments().putParcelable("user_extra", loggedUser);
+			wpp.getArguments().remove(Constants.PROFILE_USER_EXTRA);
+			wpp.getArguments().putParcelable(Constants.PROFILE_USER_EXTRA, loggedUser);
 		}
 		
 		transaction.replace(R.id.main_container, wpp, "profile_page");
@@ -944,7 +944,7 @@ public class WePee extends MBSupportAbstractFragmentActivity
 				if(resultCode != ConnectionResult.SERVICE_INVALID &&
 						resultCode != ConnectionResult.LICENSE_CHECK_FAILED &&
 						resultCode != ConnectionResult.DEVELOPER_ERROR){
-					GooglePlayServicesUtil.getErrorDialog(resultCode, this, 1001).show();
+					GooglePlayServicesUtil.getErrorDialog(resultCode, this, si.beldevio.utils.Constants.IntentRequestCodes.PLAY_SERVICES_RESOLUTION_REQUEST).show();
 				}
 				else{
 					loge("Error with maps.");
@@ -972,13 +972,13 @@ public class WePee extends MBSupportAbstractFragmentActivity
 				extras.putString("sess_name", 	sessionName);
 				extras.putString("sess_id", 	sessionId);
 				if(mode != null && !mode.equals(""))
-					extras.putString("map_search_mode", mode);
+					extras.putString(Constants.MAP_MODE_EXTRA, mode);
 				map_intent.putExtras(extras);
 			}
 			else{
 				if(mode != null && !mode.equals("")){
 					Bundle extras = new Bundle();
-					extras.putString("map_search_mode", mode);
+					extras.putString(Constants.MAP_MODE_EXTRA, mode);
 					extras.putParcelable("user", 	loggedUser);
 					extras.putString("token", 		token);
 					extras.putString("sess_name", 	sessionName);

@@ -170,12 +170,12 @@ public class WePeeLogin extends WePeeAbstractFragment implements View.OnClickLis
 		mListener.loginSuccess(user, token, sessionName, sessionId, httpContext);
 		loginCount = 0;
 
-		SharedPreferences sp =  getActivity().getSharedPreferences("we_pee", 
+		SharedPreferences sp =  getActivity().getSharedPreferences(Constants.APP_SHARED_PREFERENCES, 
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = sp.edit();
-		e.putString("username", user.getUsername());
-		e.putString("password", user.getPassword());
-		e.putInt("user_id", user.getId());
+		e.putString(Constants.Shared.SHARED_USERNAME, user.getUsername());
+		e.putString(Constants.Shared.SHARED_PWD, user.getPassword());
+		e.putInt(Constants.Shared.SHARED_UID, user.getId());
 		e.commit();
 		return;
 	}

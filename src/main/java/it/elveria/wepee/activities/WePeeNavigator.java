@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import it.elveria.wepee.R;
+import it.elveria.wepee.utils.Constants;
 
 /**
  * Button bar fragment that only forwards clicks to the host activity through navigationListener.
@@ -53,7 +54,7 @@ public class WePeeNavigator extends Fragment implements View.OnClickListener  {
         // Reads the flag written by onSaveInstanceState, so a navigator that was hidden before
         // recreation is hidden again.
         if(savedInstanceState!=null){
-        	if (savedInstanceState.getBoolean("FRAGMENT_STATE", false)) {
+        	if (savedInstanceState.getBoolean(Constants.STATE_HIDDEN, false)) {
         	    getFragmentManager().beginTransaction()
                 .hide(this)
                 .commit();
@@ -197,7 +198,7 @@ public class WePeeNavigator extends Fragment implements View.OnClickListener  {
         // The key is written only when hidden. onCreate reads a missing key as false, so visible
         // fragments need no entry.
         if (isHidden())
-            bundle.putBoolean("FRAGMENT_STATE", true);
+            bundle.putBoolean(Constants.STATE_HIDDEN, true);
         super.onSaveInstanceState(bundle);
     }
 	

@@ -34,6 +34,7 @@ import it.elveria.wepee.R;
 import it.elveria.wepee.data.WePeeUser;
 import it.elveria.wepee.listsUtils.CountryAdapter;
 import it.elveria.wepee.threading.RegistrationTask;
+import it.elveria.wepee.utils.Constants;
 import it.elveria.wepee.utils.ImgUtils;
 
 import java.io.File;
@@ -163,8 +164,7 @@ public class WePeeRegistration extends WePeeAbstractFragment implements View.OnC
 				// The country code comes from the selected row's tag, not the position. With no
 				// row view, myCountry keeps its previous value.
 				if (view != null) {
-					String countryCode = (String) view.getTag();
-					myCountry = countryCode;
+					myCountry = (String) view.getTag();
 				}
 			}
 
@@ -302,13 +302,13 @@ public class WePeeRegistration extends WePeeAbstractFragment implements View.OnC
 			case 0: // take photo
 					logv("Take photo intent!");
 					Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					startActivityForResult(i, 1);
+					startActivityForResult(i, Constants.ExternalIntents.IMAGE_CAPTURE);
 					break;
 			case 1: //select from gallery
 					logv("Seelct photo intent!");
 					i = new Intent(Intent.ACTION_PICK,
 							  MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-					startActivityForResult(i, 2);
+					startActivityForResult(i, Constants.ExternalIntents.IMAGE_BROWSE);
 					break;
 			default:// this option does not exists!
 					logw("unknown photo option selected! Doing nothing.");
@@ -323,7 +323,7 @@ public class WePeeRegistration extends WePeeAbstractFragment implements View.OnC
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 	    switch (requestCode) {
-	    case 1:
+	    case Constants.ExternalIntents.IMAGE_CAPTURE:
 			if (resultCode == Activity.RESULT_OK) {
 				logi("received take picture callback");
 				Uri selectedImage = data.getData();
@@ -338,8 +338,8 @@ public class WePeeRegistration extends WePeeAbstractFragment implements View.OnC
 				myAvatarUri = selectedImage;
 
 				// if image could be bigger than 2MB, rescale it
-				if (getFileSizeFromURI(myAvatarUri) > 2*1048576){
-					Bitmap bm = ImgUtils.getScaledBitmapFromUri(getRealPathFromURI(myAvatarUri), 120, 120);
+				if (getFileSizeFromURI(myAvatarUri) > Constants.maxFileSize){
+					Bitmap bm = ImgUtils.getScaledBitmapFromUri(getRealPathFromURI(myAvatarUri), Constants.THUMB_DIMENSION, Constants.THUMB_DIMENSION);
 					// write down the local file and change Uri pointer					
 					try {
 						// If writing fails, the assignment never happens and myAvatarUri still
@@ -366,15 +366,15 @@ public class WePeeRegistration extends WePeeAbstractFragment implements View.OnC
 			}
 			break;
 
-	    case 2:
+	    case Constants.ExternalIntents.IMAGE_BROWSE:
 			if (resultCode == Activity.RESULT_OK) {
 				Uri selectedImage = data.getData();
 				logi("received browse picture callback: " + selectedImage.toString());
 				myAvatarUri = selectedImage;
 
 				// if image could be bigger than 2MB, rescale it
-				if (getFileSizeFromURI(myAvatarUri) > 2*1048576){
-					Bitmap bm = ImgUtils.getScaledBitmapFromUri(getRealPathFromURI(myAvatarUri), 120, 120);
+				if (getFileSizeFromURI(myAvatarUri) > Constants.maxFileSize){
+					Bitmap bm = ImgUtils.getScaledBitmapFromUri(getRealPathFromURI(myAvatarUri), Constants.THUMB_DIMENSION, Constants.THUMB_DIMENSION);
 					// write down the local file and change Uri pointer					
 					try {
 						myAvatarUri = writeBitmaptoTempStorage(bm);
@@ -472,7 +472,7 @@ public class WePeeRegistration extends WePeeAbstractFragment implements View.OnC
         File file = new File(dir, "temp_pic.jpg");
         FileOutputStream fOut = new FileOutputStream(file);
         try {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, Constants.JPEG_COMPRSSION, fOut);
             fOut.flush();
         } finally {
             fOut.close();
