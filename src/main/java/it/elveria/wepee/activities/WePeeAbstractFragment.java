@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import it.elveria.wepee.utils.Constants;
+
 import si.beldevio.mbFragment.MBSupportAbstractFragment;
 
 /**
@@ -23,7 +25,7 @@ public abstract class WePeeAbstractFragment extends MBSupportAbstractFragment{
 		super.onAttach(activity);
 		// The font is reloaded on every attach, so subclasses can use WePeeFont only after
 		// onAttach, for example in onCreateView.
-		WePeeFont = Typeface.createFromAsset(activity.getAssets(), "fonts/Sniglet-Regular.ttf");;	
+		WePeeFont = Typeface.createFromAsset(activity.getAssets(), "fonts/Sniglet-Regular.ttf");	
 	}
 	
 	
@@ -36,7 +38,7 @@ public abstract class WePeeAbstractFragment extends MBSupportAbstractFragment{
 		if (savedInstanceState != null) {
 			// A fragment that was saved while hidden is removed after recreation instead of
 			// appearing again.
-			if (savedInstanceState.getBoolean("FRAGMENT_STATE", false)) {
+			if (savedInstanceState.getBoolean(Constants.STATE_HIDDEN, false)) {
 				getFragmentManager().beginTransaction().remove(this).commit();
 			}
 		}
@@ -49,7 +51,7 @@ public abstract class WePeeAbstractFragment extends MBSupportAbstractFragment{
 	public void onSaveInstanceState(Bundle state) {
 		logv("save instance state -- abstract");
 		if (isHidden()) {
-			state.putBoolean("FRAGMENT_STATE", true);
+			state.putBoolean(Constants.STATE_HIDDEN, true);
 		}
 		super.onSaveInstanceState(state);
 	}

@@ -37,7 +37,7 @@ public class WePeeAphorisms extends WePeeAbstractFragment implements AphorismsLo
 	protected AlertDialog err_dialog;
 	protected ProgressDialog pd;
 	
-	protected AphorismsLoader alt;
+	protected AphorismsLoader aphorismsLoader;
 	
 	protected AphorismsAdapter data_adapter;
 	protected ListView view_data;
@@ -83,8 +83,8 @@ public class WePeeAphorisms extends WePeeAbstractFragment implements AphorismsLo
 		if (err_dialog!=null) {
 			err_dialog.dismiss();
 		}
-		if (alt!=null) {
-			alt.stop();
+		if (aphorismsLoader!=null) {
+			aphorismsLoader.stop();
 		}
 		super.onPause();
 	}
@@ -126,13 +126,13 @@ public class WePeeAphorisms extends WePeeAbstractFragment implements AphorismsLo
 	}
 
 	/**
-	 * The progress dialog is closed by callbackCall or onPause. alt is replaced here, so onPause
-	 * stops only the latest loader.
+	 * The progress dialog is closed by callbackCall or onPause. aphorismsLoader is replaced here,
+	 * so onPause stops only the latest loader.
 	 */
 	protected void loadData(int page) {
 		pd = ProgressDialog.show(getActivity(), getActivity().getResources().getString(R.string.loading_title), getActivity().getResources().getString(R.string.loading_message));
-		alt = new AphorismsLoader(this, page);
-		alt.execute();
+		aphorismsLoader = new AphorismsLoader(this, page);
+		aphorismsLoader.execute();
 	}
 
 	@Override
@@ -156,8 +156,7 @@ public class WePeeAphorisms extends WePeeAbstractFragment implements AphorismsLo
 
 	@Override
 	public void onClick(View view) {
-		int id = view.getId();
-		switch(id) {
+		switch(view.getId()) {
 			case R.id.aphorisms_more:
 				loadData(page);
 				break;

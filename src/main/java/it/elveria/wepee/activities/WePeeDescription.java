@@ -58,7 +58,7 @@ public class WePeeDescription extends WePeeAbstractFragment implements PageLoade
 		title.setText(page.getTitle());
 		// The @font-face loads the bundled font through the android_asset URL, so the WebView
 		// matches the native views. The page text is inserted into the body as raw HTML.
-		String html = "<html><head><style type=\"text/css\">@font-face {font-family: 'wepee'; font-style: normal; font-weight: 800;  src: url('file:///android_asset/fonts/Sniglet-Regular.ttf');}  body{font-family: 'wepee';  font-size: 14pt; font-weight: 200; font-style:normal; color:yellow; background:#000;} </style></head><body>"+page.getText()+"</body></html>";
+		String html = "<html>"+Constants.Html.WEPEECSS+"<body>"+page.getText()+"</body></html>";
 		logv(html);
 		links.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 		// The WebView is made visible only once content has been loaded into it.

@@ -52,7 +52,7 @@ public class WePeeHistory extends WePeeAbstractFragment implements PageLoader.Ca
 	public void callbackCall(WePeePage result) {
 		WePeePage page = WePeePage.filterPage(result);
 		title.setText(page.getTitle());
-		String html = "<html><head><style type=\"text/css\">@font-face {font-family: 'wepee'; font-style: normal; font-weight: 800;  src: url('file:///android_asset/fonts/Sniglet-Regular.ttf');}  body{font-family: 'wepee';  font-size: 14pt; font-weight: 200; font-style:normal; color:yellow; background:#000;} </style></head><body>"+page.getText()+"</body></html>";
+		String html = "<html>"+Constants.Html.WEPEECSS+"<body>"+page.getText()+"</body></html>";
 		logv(html);
 		historyView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 		historyView.setVisibility(View.VISIBLE);

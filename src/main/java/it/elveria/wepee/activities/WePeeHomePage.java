@@ -90,10 +90,9 @@ public class WePeeHomePage extends WePeeAbstractFragment implements View.OnClick
 		profileButton.setOnClickListener(this);
 		profileButton.setTypeface(WePeeFont, Typeface.NORMAL);
 		
-		// Fills the parent and centres the root in a RelativeLayout parent. -1 is
-		// RelativeLayout.TRUE.
+		// Fills the parent and centres the root in a RelativeLayout parent.
 		RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
-		p.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		p.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		my_layout.setLayoutParams(p);
 		
 		
@@ -115,8 +114,7 @@ public class WePeeHomePage extends WePeeAbstractFragment implements View.OnClick
 	
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.btn_find:
 			mListener.onFindClick();
 			break;

@@ -20,6 +20,7 @@ import it.elveria.wepee.R;
 import it.elveria.wepee.data.Toilet;
 import it.elveria.wepee.data.WePeeUser;
 import it.elveria.wepee.threading.MapToiletLoader;
+import it.elveria.wepee.utils.Constants;
 import it.elveria.wepee.utils.Utils;
 
 import java.util.ArrayList;
@@ -164,7 +165,7 @@ public class WePeeMap extends MBSupportAbstractFragmentActivity
 		map = mapFragment.getMap();
 
 		// Default map position
-		position = new LatLng(42.770000,11.110000);
+		position = new LatLng(Constants.Geo.DEFAULT_LATITUDE,Constants.Geo.DEFAULT_LONGITUDE);
 		
 		/*
 		 * Read the initial position and the login data
@@ -226,7 +227,7 @@ public class WePeeMap extends MBSupportAbstractFragmentActivity
 			/*
 			 * center map on first position and zoom
 			 */
-			map.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 13.0f));
+			map.animateCamera(CameraUpdateFactory.newLatLngZoom(position, Constants.Geo.MAP_DEFAULT_ZOOM));
 		}
 		toiletMap = new HashMap<Integer, Toilet>();
 
@@ -240,8 +241,8 @@ public class WePeeMap extends MBSupportAbstractFragmentActivity
 		if(caller != null) {
 			logv("Started for result. Called from "+caller.toString());
 			mapMode = MapMode.POSITION_SELECTION;
-		} else if(extras != null && extras.containsKey("map_search_mode") && 
-				(!extras.containsKey("map_search_mode") || !extras.getString("map_search_mode").equals(MapModeExtras.MAP_SEARCH_TOILET))) {
+		} else if(extras != null && extras.containsKey(Constants.MAP_MODE_EXTRA) && 
+				!extras.getString(Constants.MAP_MODE_EXTRA).equals(MapModeExtras.MAP_SEARCH_TOILET)) {
 			mapMode = MapMode.REVIEW_SEARCH;
 		} else {
 			mapMode = MapMode.SEARCH;
@@ -307,8 +308,8 @@ public class WePeeMap extends MBSupportAbstractFragmentActivity
 					loge("Marker is not associated with a known toilet!");
 				} else {
 					Bundle extras = new Bundle();
-					extras.putString("open_toilet_detail", "yes");
-					extras.putParcelable("toilet", toilet);
+					extras.putString(Constants.OPNEN_DETAIL_EXTRA, "yes");
+					extras.putParcelable(Constants.TOILET_EXTRA, toilet);
 					extras.putParcelable("user", loggedUser);
 					extras.putString("token", token);
 					extras.putString("sess_name", sessionName);
@@ -327,8 +328,8 @@ public class WePeeMap extends MBSupportAbstractFragmentActivity
 		if(mapMode == MapMode.POSITION_SELECTION) {
 			logv("Lat: "+position.latitude+", Long: "+position.longitude);
 			Intent resultIntent = new Intent();
-			resultIntent.putExtra("Latitude", position.latitude);
-			resultIntent.putExtra("Longitude", position.longitude);
+			resultIntent.putExtra(Constants.InternalIntents.MapResult.RESULT_LATITUDE, position.latitude);
+			resultIntent.putExtra(Constants.InternalIntents.MapResult.RESULT_LONGITUDE, position.longitude);
 			setResult(RESULT_OK, resultIntent);
 			finish();
 		} else {
@@ -381,13 +382,13 @@ public class WePeeMap extends MBSupportAbstractFragmentActivity
 			 */
 			mtl = new MapToiletLoader(this, "", "", position);
 			
-			VisibleRegion mProjection = map.getProjection().getVisibleRegion();
+			VisibleRegion visibleRegion = map.getProjection().getVisibleRegion();
 			
 			double distance = Utils.latLngToDistance(
-					mProjection.latLngBounds.northeast.latitude, 
-					mProjection.latLngBounds.northeast.longitude, 
-					mProjection.latLngBounds.southwest.latitude, 
-					mProjection.latLngBounds.southwest.longitude);
+					visibleRegion.latLngBounds.northeast.latitude, 
+					visibleRegion.latLngBounds.northeast.longitude, 
+					visibleRegion.latLngBounds.southwest.latitude, 
+					visibleRegion.latLngBounds.southwest.longitude);
 			
 			distance = distance/2;
 			mtl.setDistance(distance);
@@ -415,8 +416,8 @@ public class WePeeMap extends MBSupportAbstractFragmentActivity
 					loge("Marker info is not associated with a known toilet!");
 				} else {
 					Bundle extras = new Bundle();
-					extras.putString("open_toilet_detail", "yes");
-					extras.putParcelable("toilet", toilet);
+					extras.putString(Constants.OPNEN_DETAIL_EXTRA, "yes");
+					extras.putParcelable(Constants.TOILET_EXTRA, toilet);
 					extras.putParcelable("user", loggedUser);
 					extras.putString("token", token);
 					extras.putString("sess_name", sessionName);
@@ -437,8 +438,8 @@ public class WePeeMap extends MBSupportAbstractFragmentActivity
 				} else {
 					logv("Clicked on toilet "+toilet.getId()+" - \""+toilet.getName()+"\" for review");
 					Bundle extras = new Bundle();
-					extras.putString("open_review_detail", "yes");
-					extras.putParcelable("toilet", toilet);
+					extras.putString(Constants.OPNEN_REVIEW_EXTRA, "yes");
+					extras.putParcelable(Constants.TOILET_EXTRA, toilet);
 					extras.putParcelable("user", loggedUser);
 					extras.putString("token", token);
 					extras.putString("sess_name", sessionName);

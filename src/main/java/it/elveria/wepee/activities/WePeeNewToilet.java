@@ -41,6 +41,7 @@ import it.elveria.wepee.threading.PhotoUploader;
 import it.elveria.wepee.threading.ToiletUploader;
 import it.elveria.wepee.threading.geocoding.AddressFromLatLngTask;
 import it.elveria.wepee.threading.geocoding.AsyncTaskDecodeFromAddress;
+import it.elveria.wepee.utils.Constants;
 import it.elveria.wepee.utils.ImgUtils;
 
 import java.io.File;
@@ -253,7 +254,7 @@ public class WePeeNewToilet extends WePeeAbstractFragment implements View.OnClic
 			pd=ProgressDialog.show(getActivity(),
 					getActivity().getResources().getString(R.string.uploading_title),
 					getActivity().getResources().getString(R.string.uploading_message_review));
-			photoUploader=new PhotoUploader(this, 2, -1);
+			photoUploader=new PhotoUploader(this, PhotoUploader.Mode.COMMENT, -1);
 			photoUploader.execute(photoUri);
 		}
 		else{
@@ -327,8 +328,7 @@ public class WePeeNewToilet extends WePeeAbstractFragment implements View.OnClic
 
 	@Override
 	public void onClick(View v) {
-		int id=v.getId();
-		switch(id){
+		switch(v.getId()){
 			case R.id.addToilet_category_spinner:
 				openList();
 				break;
@@ -359,13 +359,13 @@ public class WePeeNewToilet extends WePeeAbstractFragment implements View.OnClic
 			case R.id.position_address_ok:
 				try{
 					String number = ((EditText)dialog.findViewById(R.id.position_address_number_et)).getText().toString();
-					String troughcoso = ((EditText)dialog.findViewById(R.id.position_address_thoroughfare_et)).getText().toString();
+					String thoroughfare = ((EditText)dialog.findViewById(R.id.position_address_thoroughfare_et)).getText().toString();
 					String locality = ((EditText)dialog.findViewById(R.id.position_address_locality_et)).getText().toString();
 					String nation = (String)((Spinner)dialog.findViewById(R.id.position_address_nation_spinner)).getSelectedItem();
 					Log.v(TAG, "nation--- "+nation);
 					// The parts are joined in the order number, street, locality, nation. For
 					// example "5", "High St", "Town", "N" gives "5, High St, Town, N".
-					String addressString=number+", "+troughcoso+", "+locality+", "+nation;
+					String addressString=number+", "+thoroughfare+", "+locality+", "+nation;
 					Log.v(TAG, addressString);
 					dialog.dismiss();
 					// The lookup answers asynchronously through addressDecoded.
@@ -397,7 +397,7 @@ public class WePeeNewToilet extends WePeeAbstractFragment implements View.OnClic
 
 		
 		public void uploadPhoto(){
-			android.app.AlertDialog.Builder b=new AlertDialog.Builder(getActivity());
+			AlertDialog.Builder b=new AlertDialog.Builder(getActivity());
 			b.setTitle(getActivity().getResources().getString(R.string.photo_action));
 			b.setItems(R.array.photo_choice, new DialogInterface.OnClickListener() {
 				
@@ -429,12 +429,12 @@ public class WePeeNewToilet extends WePeeAbstractFragment implements View.OnClic
 			case 0:
 				logv("Take photo intent!");
 				 Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				 startActivityForResult(i, 1);
+				 startActivityForResult(i, Constants.ExternalIntents.IMAGE_CAPTURE);
 				 break;
 			case 1:
 				logv("Seelct photo intent!");
 				Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				startActivityForResult(intent,2);
+				startActivityForResult(intent,Constants.ExternalIntents.IMAGE_BROWSE);
 				break;
 			default: 
 				logw("unknown photo option selected! Doing nothing.");
@@ -553,9 +553,9 @@ public class WePeeNewToilet extends WePeeAbstractFragment implements View.OnClic
 					break;
 				case 1:
 					Intent i=new Intent(getActivity(), WePeeMap.class);
-					// Request code 100 is handled in onActivityResult, which reads the "Latitude"
-					// and "Longitude" extras.
-					startActivityForResult(i,100);
+					// MAPS_FOR_POSITION is handled in onActivityResult, which reads the MapResult
+					// extras.
+					startActivityForResult(i,Constants.InternalIntents.MAPS_FOR_POSITION);
 					break;
 				case 2:
 					// The shared dialog field now holds the address form. The OK button's click
@@ -609,7 +609,7 @@ public class WePeeNewToilet extends WePeeAbstractFragment implements View.OnClic
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	   
        switch(requestCode){
-       case 1 :
+       case Constants.ExternalIntents.IMAGE_CAPTURE :
            if(resultCode==Activity.RESULT_OK){  
                Uri selectedImage = data.getData();
                // Started with no output location, the camera hands its picture back as the "data"
@@ -626,10 +626,10 @@ public class WePeeNewToilet extends WePeeAbstractFragment implements View.OnClic
             photoUri = selectedImage;
            
 		      	 logv("File size ("+photoUri+"): "+filesize);
-		      	 // 2097152 bytes is 2 MiB (2 * 1024 * 1024). Larger images are scaled with 120,
-		      	 // 120 as the bounds and written to a temp file.
-		      	 if(filesize>2097152L){
-		      		 Bitmap bm = ImgUtils.getScaledBitmapFromUri(getRealPathFromURI(photoUri), 120, 120);
+		      	 // maxFileSize is 2 MiB. Larger images are scaled within THUMB_DIMENSION and
+		      	 // written to a temp file.
+		      	 if(filesize>Constants.maxFileSize){
+		      		 Bitmap bm = ImgUtils.getScaledBitmapFromUri(getRealPathFromURI(photoUri), Constants.THUMB_DIMENSION, Constants.THUMB_DIMENSION);
 		      		 try {
                 	// If writing throws, the assignment is skipped and photoUri keeps the original
                 	// picture.
@@ -651,7 +651,7 @@ public class WePeeNewToilet extends WePeeAbstractFragment implements View.OnClic
                 loge("Image capture error"); 
             } 
            break;
-       case 2 : 
+       case Constants.ExternalIntents.IMAGE_BROWSE : 
            if(resultCode==Activity.RESULT_OK){  
                Uri selectedImage = data.getData();
                logi("received browse picture callback: "+selectedImage.toString());
@@ -661,8 +661,8 @@ public class WePeeNewToilet extends WePeeAbstractFragment implements View.OnClic
            
 		      	 logv("File size ("+photoUri+"): "+filesize);
 		      	 // Same size limit and fallback as the camera case above.
-		      	 if(filesize>2097152L){
-		      		 Bitmap bm = ImgUtils.getScaledBitmapFromUri(getRealPathFromURI(photoUri), 120, 120);
+		      	 if(filesize>Constants.maxFileSize){
+		      		 Bitmap bm = ImgUtils.getScaledBitmapFromUri(getRealPathFromURI(photoUri), Constants.THUMB_DIMENSION, Constants.THUMB_DIMENSION);
 		      		 try {
                 	photoUri= writeBitmaptoTempStorage(bm);
             } catch (Exception e1) {
@@ -682,14 +682,14 @@ public class WePeeNewToilet extends WePeeAbstractFragment implements View.OnClic
               loge("Image browse error");  
             } 
            break;
-       case 100:
+       case Constants.InternalIntents.MAPS_FOR_POSITION:
            {
 
                logv("aaaa");
           	 if(resultCode==Activity.RESULT_OK){         
           	        
-          	        Double latitude = data.getExtras().getDouble("Latitude");
-          	        Double longitude = data.getExtras().getDouble("Longitude");
+          	        Double latitude = data.getExtras().getDouble(Constants.InternalIntents.MapResult.RESULT_LATITUDE);
+          	        Double longitude = data.getExtras().getDouble(Constants.InternalIntents.MapResult.RESULT_LONGITUDE);
           	        logv("Received: "+latitude+ ","+longitude);
           	        if(latitude!=null && longitude!=null){
           	        	setupLocation(latitude,longitude);
@@ -714,7 +714,7 @@ public class WePeeNewToilet extends WePeeAbstractFragment implements View.OnClic
 	    File file = new File(dir, "temp_pic.jpg");
 	    FileOutputStream fOut = new FileOutputStream(file);
 	    try {
-	        bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
+	        bitmap.compress(Bitmap.CompressFormat.JPEG, Constants.JPEG_COMPRSSION, fOut);
 	        fOut.flush();
 	    } finally {
 	        fOut.close();
@@ -734,10 +734,6 @@ public class WePeeNewToilet extends WePeeAbstractFragment implements View.OnClic
     int inSampleSize = 1;
 
     if (height*8*width > reqSize) {
-
-        final int halfHeight = height / 2;
-        final int halfWidth = width / 2;
-
         inSampleSize *= 2;
     }
     Log.v(TAG, "Insample size: "+inSampleSize);
@@ -753,7 +749,7 @@ public Bitmap decodeSampledBitmapFromUri(Uri uri) {
     BitmapFactory.decodeFile(getRealPathFromURI(uri),options);
 
     // Calculate inSampleSize
-    options.inSampleSize = calculateInSampleSize(options, 2097152);
+    options.inSampleSize = calculateInSampleSize(options, Constants.maxFileSize);
     options.inJustDecodeBounds = false;
     return BitmapFactory.decodeFile(getRealPathFromURI(uri),options);
 

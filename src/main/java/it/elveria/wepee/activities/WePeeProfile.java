@@ -17,6 +17,7 @@ import android.widget.TextView;
 import it.elveria.wepee.R;
 import it.elveria.wepee.data.WePeeUser;
 import it.elveria.wepee.threading.LoadReviewPictureTask;
+import it.elveria.wepee.utils.Constants;
 
 /**
  * Shows the user passed in the "user_extra" argument. The avatar is downloaded in the background
@@ -98,17 +99,17 @@ public class WePeeProfile extends WePeeAbstractFragment implements LoadReviewPic
 		
 		// getArguments() must not be null here. A missing key leaves mUser null, so onResume
 		// clears the views.
-		if(getArguments().containsKey("user_extra")){
-			mUser = getArguments().getParcelable("user_extra");
+		if(getArguments().containsKey(Constants.PROFILE_USER_EXTRA)){
+			mUser = getArguments().getParcelable(Constants.PROFILE_USER_EXTRA);
 			
 			// If we stored an url pointing to an image, than download it
 			// with "bkg" thread
 			avatarV.setImageResource(R.drawable.transparent);
 			String pUrl = mUser.getPhotoUrl();
-			// Null, empty or whitespace-only URLs start no download. The loader is asked for 96 by
-			// 96.
+			// Null, empty or whitespace-only URLs start no download. The loader is asked for a
+			// thumbnail-sized picture.
 			if(pUrl != null && !pUrl.trim().equals("")){
-				avatarLoader = new LoadReviewPictureTask(this, 96, 96);
+				avatarLoader = new LoadReviewPictureTask(this, Constants.Img.THUMB_W, Constants.Img.THUMB_H);
 				avatarLoader.execute(pUrl);
 			}
 		}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import it.elveria.wepee.R;
 import it.elveria.wepee.listsUtils.TipologyAdapter;
+import it.elveria.wepee.utils.Constants;
 
 public class WePeeSearch extends WePeeAbstractFragment implements OnClickListener,
 		OnChildClickListener,OnGroupClickListener {
@@ -68,12 +69,12 @@ public class WePeeSearch extends WePeeAbstractFragment implements OnClickListene
 			Bundle savedInstanceState) {
 		logv("on create view");
 		try {
-			// Missing arguments throw here and are caught, so the mode falls back to 0. Only
-			// fragment arguments are read, not the saved bundle.
-			searchmode= this.getArguments().getInt("searchmode_extra");
+			// Missing arguments throw here and are caught, so the mode falls back to SEARCH_MODE.
+			// Only fragment arguments are read, not the saved bundle.
+			searchmode= this.getArguments().getInt(Constants.LIST_SEARCHMODE_EXTRA);
 		} catch (Exception e) {
 			Log.e(TAG,"Cannot get searchmode!");
-			searchmode=0;
+			searchmode=Constants.SearchMode.SEARCH_MODE;
 		}
 		View my_layout = inflater.inflate(R.layout.search, container,false);
 		TextView tv=(TextView) my_layout.findViewById(R.id.search_title);
@@ -118,8 +119,7 @@ public class WePeeSearch extends WePeeAbstractFragment implements OnClickListene
 
 	@Override
 	public void onClick(View v) {
-		int id=v.getId();
-		switch(id) {
+		switch(v.getId()) {
 		case R.id.search_go:
 			// button go pressed
 			logv("perform search");
@@ -132,11 +132,11 @@ public class WePeeSearch extends WePeeAbstractFragment implements OnClickListene
 			break;
 		case R.id.search_map:
 			// button for the maps pressed
-			String mapMode="toilet_search";
-			// Only mode 1 opens the review map. Every other mode, including the fallback 0, opens
-			// the toilet map.
-			if (searchmode==1) {
-				mapMode="review_search";
+			String mapMode=WePeeMap.MapModeExtras.MAP_SEARCH_TOILET;
+			// Only REVIEW_MODE opens the review map. Every other mode, including the fallback
+			// SEARCH_MODE, opens the toilet map.
+			if (searchmode==Constants.SearchMode.REVIEW_MODE) {
+				mapMode=WePeeMap.MapModeExtras.MAP_SEARCH_REVIEW;
 			}
 			mListener.openMaps(mapMode);
 			break;
@@ -191,7 +191,7 @@ public class WePeeSearch extends WePeeAbstractFragment implements OnClickListene
 		//save current searching mode
 		logv("save instance state adding not from abstract");
 		// Uses the same key that onCreateView reads from the fragment arguments.
-		bundle.putInt("searchmode_extra",searchmode);
+		bundle.putInt(Constants.LIST_SEARCHMODE_EXTRA,searchmode);
 		super.onSaveInstanceState(bundle);
 	}
 

@@ -34,6 +34,7 @@ import it.elveria.wepee.data.ToiletReview;
 import it.elveria.wepee.listsUtils.ReviewAdapter;
 import it.elveria.wepee.threading.PhotoUploader;
 import it.elveria.wepee.threading.ToiletsDetailLoader;
+import it.elveria.wepee.utils.Constants;
 import it.elveria.wepee.utils.Utils;
 
 import java.io.File;
@@ -165,7 +166,7 @@ public class WePeeToiletDetail extends WePeeAbstractFragment implements ToiletsD
 			toilet = (Toilet) savedInstanceState.getParcelable("old_toilet");
 			// A recreated fragment has only the empty lists made in onAttach, so its reviews and
 			// photos are loaded again.
-			getArguments().putBoolean("toilet_force_reload", true);
+			getArguments().putBoolean(Constants.TOILET_RELOAD_EXTRA, true);
 		}
 		
 		View my_layout = inflater.inflate(R.layout.toilet_detail, container, false);
@@ -222,7 +223,7 @@ public class WePeeToiletDetail extends WePeeAbstractFragment implements ToiletsD
 		// The force flag is read here and then removed from the arguments, so it triggers at most
 		// one reload per request.
 		try{
-			if(this.getArguments().containsKey("toilet")){
+			if(this.getArguments().containsKey(Constants.TOILET_EXTRA)){
 				
 				// Sentinel id meaning "no previous toilet". It only suppresses a reload if an
 				// incoming toilet id equals -10.
@@ -232,12 +233,12 @@ public class WePeeToiletDetail extends WePeeAbstractFragment implements ToiletsD
 				if(toilet != null){
 					oldtoilet = toilet.getId(); 
 				}
-				this.toilet = (Toilet) this.getArguments().getParcelable("toilet");
+				this.toilet = (Toilet) this.getArguments().getParcelable(Constants.TOILET_EXTRA);
 				
 				// Reload only when the toilet differs from the restored one or a forced reload was
 				// asked for. With no restored toilet, oldtoilet stays -10 and is compared against
 				// the new id.
-				if(oldtoilet == toilet.getId() && !getArguments().containsKey("toilet_force_reload") )
+				if(oldtoilet == toilet.getId() && !getArguments().containsKey(Constants.TOILET_RELOAD_EXTRA) )
 					this.reload = false;
 				else
 					this.reload = true;
@@ -246,14 +247,14 @@ public class WePeeToiletDetail extends WePeeAbstractFragment implements ToiletsD
 				logw(" no toilet passed!");
 				// Without a toilet argument, a forced reload leads to loadToiletInfo with a
 				// possibly null toilet, which only blanks the fields.
-				if(getArguments().containsKey("toilet_force_reload") )
+				if(getArguments().containsKey(Constants.TOILET_RELOAD_EXTRA) )
 					this.reload = true;
 				else
 					this.reload = false;
 				
 			}
 			// remove if foget to remove it elsewhere
-			getArguments().remove("toilet_force_reload");
+			getArguments().remove(Constants.TOILET_RELOAD_EXTRA);
 		} catch (Exception e){
 			loge("Error in reading toilet: "+e.toString());
 		}
@@ -336,9 +337,9 @@ public class WePeeToiletDetail extends WePeeAbstractFragment implements ToiletsD
 		Bitmap bm = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.carta_big);
 		// A 130 box around a 120 image leaves 5 pixels on each side. LayoutParams sizes are in
 		// pixels.
-		int layout_dim = 130;
+		int layout_dim = Constants.THUMB_DIMENSION_BIG;
 		
-		int thumb_dim = 120;
+		int thumb_dim = Constants.THUMB_DIMENSION;
 		
 		LinearLayout layout = new LinearLayout(getActivity().getApplicationContext());
 		layout.setLayoutParams(new LayoutParams(layout_dim, layout_dim));
@@ -362,9 +363,9 @@ public class WePeeToiletDetail extends WePeeAbstractFragment implements ToiletsD
 	 */
 	public View setupPhoto(Bitmap bm, int position){
 		
-		int layout_dim = 130;
+		int layout_dim = Constants.THUMB_DIMENSION_BIG;
 		
-		int thumb_dim = 120;
+		int thumb_dim = Constants.THUMB_DIMENSION;
 		
 		LinearLayout layout = new LinearLayout(getActivity().getApplicationContext());
 		layout.setLayoutParams(new LayoutParams(layout_dim, layout_dim));
@@ -402,7 +403,7 @@ public class WePeeToiletDetail extends WePeeAbstractFragment implements ToiletsD
 				this.reviewAdapter.clear();
 				this.reviewAdapter.notifyDataSetChanged();
 				
-				toiletsDetailLoader = new ToiletsDetailLoader(this, mListener.getToken(), mListener.getSession(), toilet,96,96);
+				toiletsDetailLoader = new ToiletsDetailLoader(this, mListener.getToken(), mListener.getSession(), toilet,Constants.Img.THUMB_W,Constants.Img.THUMB_H);
 				toiletsDetailLoader.execute(toilet.getId());
 				
 			} else {
@@ -535,7 +536,7 @@ public class WePeeToiletDetail extends WePeeAbstractFragment implements ToiletsD
 		if(v.getId() == R.id.detail_doRecensione){
 			// Set before leaving for the review screen, so when this fragment's view is recreated
 			// the toilet is reloaded even though its id did not change.
-			this.getArguments().putBoolean("toilet_force_reload", true);
+			this.getArguments().putBoolean(Constants.TOILET_RELOAD_EXTRA, true);
 			if(toilet != null)
 				mListener.doReview(toilet.getId());
 		} else if(v.getId() == R.id.detail_description_tv){
@@ -586,7 +587,7 @@ public class WePeeToiletDetail extends WePeeAbstractFragment implements ToiletsD
 	public void uploadImage(Uri imageUri){
 		logv("uploading");
 		// Requires a non-null toilet for its id.
-		photoUploader = new PhotoUploader(this, 1, toilet.getId());
+		photoUploader = new PhotoUploader(this, PhotoUploader.Mode.NODE, toilet.getId());
 		
 		if(pd != null)
 			pd.dismiss();
@@ -721,7 +722,7 @@ public class WePeeToiletDetail extends WePeeAbstractFragment implements ToiletsD
 								this.getActivity().getResources().getString(R.string.uploadError_message_photo) , 
 								false);
 		} else {
-			Toast.makeText(this.getActivity(), R.string.photo_upload_success, Toast.LENGTH_LONG).show();;
+			Toast.makeText(this.getActivity(), R.string.photo_upload_success, Toast.LENGTH_LONG).show();
 		}
 	}
 

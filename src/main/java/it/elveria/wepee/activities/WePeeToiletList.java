@@ -3,6 +3,7 @@ package it.elveria.wepee.activities;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -16,13 +17,14 @@ import it.elveria.wepee.R;
 import it.elveria.wepee.data.Toilet;
 import it.elveria.wepee.listsUtils.ToiletsAdapter;
 import it.elveria.wepee.threading.ToiletsLoader;
+import it.elveria.wepee.utils.Constants;
 
 import java.util.ArrayList;
 
 public class WePeeToiletList extends WePeeAbstractFragment implements ToiletsLoader.Callback, AdapterView.OnItemClickListener, View.OnClickListener {
 	
 	protected static final String TAG = "WePee-ToiletsList";
-	@Override public String getLogTag() { return "WePee-ToiletsList"; }
+	@Override public String getLogTag() { return TAG; }
 	
 	protected Button                more;
 	protected ListView              toilet_list;
@@ -62,30 +64,30 @@ public class WePeeToiletList extends WePeeAbstractFragment implements ToiletsLoa
 	public View onCreateView ( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
 	    logv("on create view");
 		// Each argument is read in its own try, so one failure (including a missing arguments
-		// bundle) does not lose the others; the fallbacks are mode 0 and null filters.
+		// bundle) does not lose the others; the fallbacks are SEARCH_MODE and null filters.
 		try {
-	        searchmode = getArguments().getInt("searchmode_extra");
+	        searchmode = getArguments().getInt(Constants.LIST_SEARCHMODE_EXTRA);
 	    } catch (Exception e) {
 	        loge("Cannot get searchmode!");
-	        searchmode = 0;
+	        searchmode = Constants.SearchMode.SEARCH_MODE;
 	    }
 	    
 		try {
-			category = getArguments().getString("search_category");
+			category = getArguments().getString(Constants.LIST_CATEGORY_EXTRA);
 		} catch (Exception e) {
 			loge("Cannot get category!");
 			category = null;
 		}
 		
 		try {
-			title = getArguments().getString("search_title");
+			title = getArguments().getString(Constants.LIST_TITLE_EXTRA);
 		} catch (Exception e) {
 			loge("Cannot get title!");
 			title = null;
 		}
 		
 		try {
-			address = getArguments().getString("search_address");
+			address = getArguments().getString(Constants.LIST_ADDRESS_EXTRA);
 		} catch (Exception e) {
 			loge("Cannot get address!");
 			address = null;
@@ -96,7 +98,7 @@ public class WePeeToiletList extends WePeeAbstractFragment implements ToiletsLoa
 		View my_layout = inflater.inflate(R.layout.toilet_list, container, false);
 		
 		more = (Button) my_layout.findViewById(R.id.toilet_list_more);
-		more.setTypeface(WePeeFont,0);
+		more.setTypeface(WePeeFont,Typeface.NORMAL);
 		more.setOnClickListener(this);
 		
 		toilet_list = (ListView) my_layout.findViewById(R.id.toilet_list);
@@ -192,9 +194,9 @@ public class WePeeToiletList extends WePeeAbstractFragment implements ToiletsLoa
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		outState.putInt("searchmode_extra", searchmode);
+		outState.putInt(Constants.LIST_SEARCHMODE_EXTRA, searchmode);
 		// Only the search mode and a non-empty category are saved; title and address are not.
-		if (category!=null && !category.equals("")) outState.putString("search_category", category);
+		if (category!=null && !category.equals("")) outState.putString(Constants.LIST_CATEGORY_EXTRA, category);
 		super.onSaveInstanceState(outState);
 	}
 	

@@ -35,6 +35,7 @@ import it.elveria.wepee.data.ToiletReview;
 import it.elveria.wepee.threading.LoadReviewPictureTask;
 import it.elveria.wepee.threading.PhotoUploader;
 import it.elveria.wepee.threading.ReviewUploader;
+import it.elveria.wepee.utils.Constants;
 import it.elveria.wepee.utils.Utils;
 
 import java.io.File;
@@ -145,9 +146,9 @@ public class WePeeToiletReview extends WePeeAbstractFragment implements View.OnC
 		try {
 			// Arguments must hold "review_mode", plus "review_toilet_id" when true or a parcelable
 			// "review" when false. Any failure here is only logged.
-			mode = getArguments().getBoolean("review_mode");
+			mode = getArguments().getBoolean(Constants.REVIEW_MODE_EXTRA);
 			if(mode){
-				int toiletId = getArguments().getInt("review_toilet_id");
+				int toiletId = getArguments().getInt(Constants.REVIEW_TOILETID_EXTRA);
 				review = new ToiletReview(toiletId,"pluto2");
 				save.setOnClickListener(this);
 				add_photo.setOnClickListener(this);
@@ -158,7 +159,7 @@ public class WePeeToiletReview extends WePeeAbstractFragment implements View.OnC
 				galleryIv.setVisibility(View.GONE);
 				date.setOnClickListener(this); //date acts as a button to open the calendar
 			}else{
-				review = (ToiletReview) getArguments().getParcelable("review");
+				review = (ToiletReview) getArguments().getParcelable(Constants.REVIEW_EXTRA);
 				logv("** " + review.toString());
 				accessibility.setSelection(review.getAccessibilityInt());
 				queue.setSelection(review.getQueueInt());
@@ -316,13 +317,13 @@ public class WePeeToiletReview extends WePeeAbstractFragment implements View.OnC
 		case 0: //take photo
 			logv("Take photo intent!");
 			Intent i = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-		    startActivityForResult(i, 1);
+		    startActivityForResult(i, Constants.ExternalIntents.IMAGE_CAPTURE);
 			break;
 		
 		case 1: //select photo
 			logv("Seelct photo intent!");
 			Intent j = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			startActivityForResult(j, 2);
+			startActivityForResult(j, Constants.ExternalIntents.IMAGE_BROWSE);
 			break;
 			
 		default:
@@ -377,15 +378,14 @@ public class WePeeToiletReview extends WePeeAbstractFragment implements View.OnC
 		reviewUploader.execute(review);
 		}else{
 			//send photo to photoupload
-			photoUploader = new PhotoUploader(this, 2, -1);
+			photoUploader = new PhotoUploader(this, PhotoUploader.Mode.COMMENT, -1);
 			photoUploader.execute(photoUri);
 		}
 	}
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch(id){
+		switch(v.getId()){
 		case R.id.review_tv_date:
 			//show claendar
 			showCalendar();
@@ -473,14 +473,14 @@ public class WePeeToiletReview extends WePeeAbstractFragment implements View.OnC
 
 	public void onSaveInstanceState(Bundle bundle){
 		//only save the values of the fragment
-		bundle.putBoolean("review_mode",mode);
+		bundle.putBoolean(Constants.REVIEW_MODE_EXTRA,mode);
 		// Uses the same keys as the fragment arguments read in onCreateView.
 		if(mode){
 			//mode is add review, save the argument to get back to the toilet
-			bundle.putInt("review_toilet_id", review.getToilet_id());
+			bundle.putInt(Constants.REVIEW_TOILETID_EXTRA, review.getToilet_id());
 		}else{
 			//put the parcelable to inflate review
-			bundle.putParcelable("review", review);
+			bundle.putParcelable(Constants.REVIEW_EXTRA, review);
 		}
 		
 		super.onSaveInstanceState(bundle);
@@ -516,8 +516,9 @@ public class WePeeToiletReview extends WePeeAbstractFragment implements View.OnC
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			super.onActivityResult(requestCode, resultCode, data);
 			switch(requestCode) { 
-			// Request 1 is the camera, 2 the gallery picker; both follow the same resize path.
-			case 1:
+			// IMAGE_CAPTURE is the camera, IMAGE_BROWSE the gallery picker; both follow the same
+			// resize path.
+			case Constants.ExternalIntents.IMAGE_CAPTURE:
 			if(resultCode == Activity.RESULT_OK){
 				Uri selectedImage = data.getData();
 				// Started with no output location, the camera hands its picture back as the
@@ -536,7 +537,7 @@ public class WePeeToiletReview extends WePeeAbstractFragment implements View.OnC
 				
 				//if larger than 2mb reduce size
 				
-				if(filesize>2097152L){
+				if(filesize>Constants.maxFileSize){
 					//get the bitmap (resized) and writethe photo to jpeg file in temp storage. Get path of photo and upload
 					Bitmap bm = Utils.getScaledBitmapFromUri(getRealPathFromURI(photoUri));
 					try {
@@ -564,7 +565,7 @@ public class WePeeToiletReview extends WePeeAbstractFragment implements View.OnC
 			}
 			break;
 
-			case 2:
+			case Constants.ExternalIntents.IMAGE_BROWSE:
 				if(resultCode == Activity.RESULT_OK){
 					Uri selectedImage = data.getData();
 					logi("received browse picture callback: "+selectedImage.toString());
@@ -574,7 +575,7 @@ public class WePeeToiletReview extends WePeeAbstractFragment implements View.OnC
 					photoIv.setImageURI(photoUri);
 					logv("File size ("+photoUri+"): " + filesize);
 					
-					if(filesize>2097152L){
+					if(filesize>Constants.maxFileSize){
 						//get the bitmap (resized) and writethe photo to jpeg file in temp storage. Get path of photo and upload
 						Bitmap bm = Utils.getScaledBitmapFromUri(getRealPathFromURI(photoUri));
 						try {
@@ -646,7 +647,7 @@ public class WePeeToiletReview extends WePeeAbstractFragment implements View.OnC
 		FileOutputStream fOut = new FileOutputStream(file);
 
 		try {
-			b.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
+			b.compress(Bitmap.CompressFormat.JPEG, Constants.JPEG_COMPRSSION, fOut);
 			fOut.flush();
 		} finally {
 			fOut.close();
@@ -685,7 +686,7 @@ public class WePeeToiletReview extends WePeeAbstractFragment implements View.OnC
 	public void onActivityResultOld(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode) { 
-		case 1:
+		case Constants.ExternalIntents.IMAGE_CAPTURE:
 		if(resultCode == Activity.RESULT_OK){
 			logi("received take picture callback");
 			Uri selectedImage = data.getData();
@@ -693,21 +694,21 @@ public class WePeeToiletReview extends WePeeAbstractFragment implements View.OnC
 			
 			pd = ProgressDialog.show(getActivity(), getActivity().getResources().getString(R.string.uploading_title), getActivity().getResources().getString(R.string.uploading_message_photo));
 			
-			photoUploader = new PhotoUploader(this, 2, -1);
+			photoUploader = new PhotoUploader(this, PhotoUploader.Mode.COMMENT, -1);
 			photoUploader.execute(selectedImage);
 		}else{
 			loge("Image capture error");
 		}
 		break;
 
-		case 2:
+		case Constants.ExternalIntents.IMAGE_BROWSE:
 			if(resultCode == Activity.RESULT_OK){
 				Uri selectedImage = data.getData();
 				logi("received browse picture callback: "+selectedImage.toString());
 				
 				pd = ProgressDialog.show(getActivity(), getActivity().getResources().getString(R.string.uploading_title), getActivity().getResources().getString(R.string.uploading_message_photo));
 				
-				photoUploader = new PhotoUploader(this, 2, -1);
+				photoUploader = new PhotoUploader(this, PhotoUploader.Mode.COMMENT, -1);
 				photoUploader.execute(selectedImage);
 			}else{
 				loge("Image browse error");

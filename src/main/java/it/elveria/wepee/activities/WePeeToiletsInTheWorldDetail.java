@@ -21,6 +21,7 @@ import it.elveria.wepee.R;
 import it.elveria.wepee.data.ToiletAroundTheWorld;
 import it.elveria.wepee.listsUtils.GalleryAdapter;
 import it.elveria.wepee.threading.ToiletsInTheWorldDetailLoader;
+import it.elveria.wepee.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -47,7 +48,7 @@ public class WePeeToiletsInTheWorldDetail extends WePeeAbstractFragment implemen
 	protected LinearLayout gallery;
 	protected AlertDialog err_dialog;
 	private WePeeToiletsInTheWorldDetailListener mListener;
-	private ToiletAroundTheWorld object;
+	private ToiletAroundTheWorld toilet;
 
 	private ToiletsInTheWorldDetailLoader loader;
 	private View.OnClickListener galleryListener;
@@ -92,19 +93,19 @@ public class WePeeToiletsInTheWorldDetail extends WePeeAbstractFragment implemen
 				.findViewById(R.id.toilet_world_detail_gallery);
 
 		// Reads the Integer tag set in setupPhoto, so the tag must stay an Integer index into
-		// object.images.
+		// toilet.images.
 		galleryListener = new View.OnClickListener() {
 
 			public void onClick(View v) {
 				Integer position = (Integer) v.getTag();
-				mListener.openGallery(object.images, object.imagesUri, position);
+				mListener.openGallery(toilet.images, toilet.imagesUri, position);
 			}
 		};
 
 		// With no arguments the exception is only logged and nid keeps its current value, 0 on
 		// first creation; a missing key also yields 0.
 		try {
-			nid = getArguments().getInt("tatw_nid");
+			nid = getArguments().getInt(Constants.TATW_NID_EXTRA);
 		} catch (Exception e) {
 			Log.e(TAG, "Cannot get searchmode!");
 		}
@@ -171,19 +172,19 @@ public class WePeeToiletsInTheWorldDetail extends WePeeAbstractFragment implemen
 		// Session and token come from the host activity.
 		loader = new ToiletsInTheWorldDetailLoader(this,
 				mListener.getSession(), mListener.getToken(),
-				96, 96);
+				Constants.Img.THUMB_W, Constants.Img.THUMB_H);
 		loader.execute(nid);
 	}
 
 	/**
 	 * Dismisses the progress dialog, then stores the result before drawing, because showValues and
-	 * the thumbnail listener both read object.
+	 * the thumbnail listener both read toilet.
 	 */
 	public void callbackCall(ToiletAroundTheWorld result) {
 		if (pd != null)
 			pd.dismiss();
 
-		object = result;
+		toilet = result;
 		showValues();
 
 	}
@@ -193,8 +194,8 @@ public class WePeeToiletsInTheWorldDetail extends WePeeAbstractFragment implemen
 	 * The position tag is what the click handler reads back.
 	 */
 	public View setupPhoto(Bitmap bm, int position) {
-		int layout_dim = 130;
-		int thumb_dim = 120;
+		int layout_dim = Constants.THUMB_DIMENSION_BIG;
+		int thumb_dim = Constants.THUMB_DIMENSION;
 		LinearLayout layout = new LinearLayout(getActivity()
 				.getApplicationContext());
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(layout_dim, layout_dim);
@@ -215,16 +216,16 @@ public class WePeeToiletsInTheWorldDetail extends WePeeAbstractFragment implemen
 	}
 
 	public void showValues() {
-		title.setText(object.title);
+		title.setText(toilet.title);
 		// The node carries no country: the line shows the continent of the row that opened it.
-		country.setText(getArguments().getString("tatw_continent"));
-		corpus.setText(object.text);
+		country.setText(getArguments().getString(Constants.TATW_CONTINENT_EXTRA));
+		corpus.setText(toilet.text);
 
-		// Clearing first stops a repeated callback from doubling the thumbnails; object.images
+		// Clearing first stops a repeated callback from doubling the thumbnails; toilet.images
 		// must be non-null here.
 		gallery.removeAllViews();
-		for (int i = 0; i < object.images.size(); i++) {
-			gallery.addView(setupPhoto(object.images.get(i), i));
+		for (int i = 0; i < toilet.images.size(); i++) {
+			gallery.addView(setupPhoto(toilet.images.get(i), i));
 		}
 	}
 

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import it.elveria.wepee.utils.Constants;
+
 import java.util.ArrayList;
 
 /**
@@ -71,8 +73,8 @@ public class GalleryAdapter extends PagerAdapter{
 		ViewPager.LayoutParams params=new ViewPager.LayoutParams();
 		params.gravity = Gravity.CENTER;
 		// ViewPager.LayoutParams sizes are in pixels, not dp.
-		params.height=96;
-		params.width=96;
+		params.height=Constants.Img.THUMB_H;
+		params.width=Constants.Img.THUMB_W;
 		mIv.setLayoutParams(params);
 		container.addView(mIv);
 		return mIv;

@@ -25,7 +25,7 @@ public class TipologyAdapter extends BaseExpandableListAdapter{
 	
 	private final LayoutInflater inflater;
 	private final Typeface WePeeFont;
-	private final Fragment my_context;
+	private final Fragment fragment;
 	
 	final protected String TAG="WePee-CategoriesAdapter";
 	
@@ -35,8 +35,8 @@ public class TipologyAdapter extends BaseExpandableListAdapter{
 	 */
 	public TipologyAdapter(Fragment c){
 		super();
-		my_context=c;
-		inflater=my_context.getActivity().getLayoutInflater();
+		fragment=c;
+		inflater=fragment.getActivity().getLayoutInflater();
 		categories =c.getResources().getStringArray(R.array.we_pee_categories);
 		// Keyed by category text. A duplicate category string maps to the same entry, so both
 		// groups show the same children.
@@ -47,18 +47,18 @@ public class TipologyAdapter extends BaseExpandableListAdapter{
 		// none of them gets an empty array, so the group appears with no children.
 		for(int i=0; i<categories.length; i++){
 			try{
-			if(categories[i].equals(my_context.getResources().getString(R.string.public_toilets))){
-				subcats=my_context.getResources().getStringArray(R.array.we_pee_public_toilets);
-			} else if(categories[i].equals(my_context.getResources().getString(R.string.public_places_toilets))){
-				subcats=my_context.getResources().getStringArray(R.array.we_pee_public_places_toilets);
-			} else if(categories[i].equals(my_context.getResources().getString(R.string.transports))){
-				subcats=my_context.getResources().getStringArray(R.array.we_pee_transports);
-			} else if(categories[i].equals(my_context.getResources().getString(R.string.public_structures))){
-				subcats=my_context.getResources().getStringArray(R.array.we_pee_public_structures);
-			} else if(categories[i].equals(my_context.getResources().getString(R.string.other))){
-				subcats=my_context.getResources().getStringArray(R.array.we_pee_other_list);
-			} else if(categories[i].equals(my_context.getResources().getString(R.string.all))){
-				subcats=my_context.getResources().getStringArray(R.array.we_pee_all_list);
+			if(categories[i].equals(fragment.getResources().getString(R.string.public_toilets))){
+				subcats=fragment.getResources().getStringArray(R.array.we_pee_public_toilets);
+			} else if(categories[i].equals(fragment.getResources().getString(R.string.public_places_toilets))){
+				subcats=fragment.getResources().getStringArray(R.array.we_pee_public_places_toilets);
+			} else if(categories[i].equals(fragment.getResources().getString(R.string.transports))){
+				subcats=fragment.getResources().getStringArray(R.array.we_pee_transports);
+			} else if(categories[i].equals(fragment.getResources().getString(R.string.public_structures))){
+				subcats=fragment.getResources().getStringArray(R.array.we_pee_public_structures);
+			} else if(categories[i].equals(fragment.getResources().getString(R.string.other))){
+				subcats=fragment.getResources().getStringArray(R.array.we_pee_other_list);
+			} else if(categories[i].equals(fragment.getResources().getString(R.string.all))){
+				subcats=fragment.getResources().getStringArray(R.array.we_pee_all_list);
 			} else {
 				subcats=new String[]{};
 				Log.w(TAG, "Unknown category --> empty subcategories!");
@@ -70,7 +70,7 @@ public class TipologyAdapter extends BaseExpandableListAdapter{
 		}
 		
 		// Loaded once per adapter instead of once per row view.
-		WePeeFont=Typeface.createFromAsset(my_context.getActivity().getAssets(),"fonts/Sniglet-Regular.ttf");
+		WePeeFont=Typeface.createFromAsset(fragment.getActivity().getAssets(),"fonts/Sniglet-Regular.ttf");
 
 	}
 	@Override

@@ -37,8 +37,7 @@ public class ToiletInTheWorldAdapter extends ArrayAdapter<ToiletAroundTheWorld>{
     public View getView(int position, View convertView, ViewGroup parent) {
     	View v=convertView;
     	if(v==null){
-    		LayoutInflater vi;
-    		vi=LayoutInflater.from(getContext());
+    		LayoutInflater vi=LayoutInflater.from(getContext());
     		v=vi.inflate(R.layout.toilets_around_world_element, null);
     	}
     	// text is read only for logging; only the title is displayed.
