@@ -42,7 +42,7 @@ public class LoginTask extends AsyncTask<WePeeUser, Void, Integer> {
 		public static final int LOGIN_SUCCESS =  1;
 		public static final int LOGIN_FAILED = -1;
 		public static final int LOGIN_CONNECTION_ERROR = -2;
-	};
+	}
 	
 	/**
 	 * Interface for the listener for the login result.

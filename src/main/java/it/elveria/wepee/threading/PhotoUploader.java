@@ -59,10 +59,7 @@ public class PhotoUploader extends WePeeAsyncTask<Uri, Void, Integer> {
 		Log.v(TAG, "Photo Upload attempt");
 		try{
 			String boundary = "*****" + Long.toString(System.currentTimeMillis()) + "*****";
-			HttpURLConnection connection2 = Utils.createStandardUrlConnection(Constants.URL_FILE_RAW, false);
-
-
-			final HttpURLConnection connection = connection2;
+			final HttpURLConnection connection = Utils.createStandardUrlConnection(Constants.URL_FILE_RAW, false);
 			Timer t = new Timer();
 			t.schedule(new TimerTask() {
 				public void run() {
@@ -119,7 +116,7 @@ public class PhotoUploader extends WePeeAsyncTask<Uri, Void, Integer> {
 			result = -1;
 		}catch(Throwable t){
 			t.printStackTrace();
-			Log.wtf("TAG","Error in Photo upload attempt: "+ t.toString());
+			Log.wtf(TAG,"Error in Photo upload attempt: "+ t.toString());
 			result = -1;
 		}
 		return result;

@@ -43,10 +43,7 @@ public class RegistrationTask extends WePeeAsyncTask<WePeeUser, Void, Integer> {
 		Log.v(TAG, "Registration attempt, username: "+ u.getUsername() +","+ u.getMail());
 		try{
 			String boundary = "*****" + Long.toString(System.currentTimeMillis()) + "*****";
-			HttpURLConnection connection2 = Utils.createStandardUrlConnection(Constants.URL_REGISTRATION);
-
-
-			final HttpURLConnection connection = connection2;
+			final HttpURLConnection connection = Utils.createStandardUrlConnection(Constants.URL_REGISTRATION);
 			Timer t = new Timer();
 			t.schedule(new TimerTask() {
 				public void run() {

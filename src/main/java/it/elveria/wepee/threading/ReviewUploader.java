@@ -47,8 +47,7 @@ public class ReviewUploader extends WePeeAsyncTask<ToiletReview, Void, Integer>{
 
 			List<HttpCookie> rawCookies = rawCookieStore.get(new URI(Constants.URL_ADD_REVIEW));
 	    	for (HttpCookie ck : rawCookies) {
-	    		String cookieAtt = (new StringBuilder(ck.toString()).toString());
-	    		res = res + (cookieAtt + ",");
+	    		res = res + ck.toString() + ",";
 	    	}
 	    	if(res.length() > 0)
 	    		res = res.substring(0, res.length()-1);
@@ -66,8 +65,7 @@ public class ReviewUploader extends WePeeAsyncTask<ToiletReview, Void, Integer>{
 		DataOutputStream infoStream;
 		String qboundary, lineEnd;
 	    
-		HttpURLConnection urlConnection;
-		final HttpURLConnection finalUrlConnection;
+		final HttpURLConnection urlConnection;
 		
 		Timer timer;
 
@@ -79,7 +77,6 @@ public class ReviewUploader extends WePeeAsyncTask<ToiletReview, Void, Integer>{
 			lineEnd = "\r\n";
 
 			urlConnection = Utils.createStandardUrlConnection(Constants.URL_ADD_REVIEW);
-			finalUrlConnection = urlConnection;
 			
 			timer = new Timer();
 			
@@ -87,7 +84,7 @@ public class ReviewUploader extends WePeeAsyncTask<ToiletReview, Void, Integer>{
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					finalUrlConnection.disconnect();
+					urlConnection.disconnect();
 				}
 			}, 41000L);
 			

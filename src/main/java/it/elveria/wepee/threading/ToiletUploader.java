@@ -68,8 +68,7 @@ public class ToiletUploader extends WePeeAsyncTask<NewToilet, Void, Integer>{
 
 			List<HttpCookie> rawCookies = rawCookieStore.get(new URI(Constants.URL_ADD_TOILET));
 	    	for (HttpCookie ck : rawCookies) {
-	    		String cookieAtt = (new StringBuilder(ck.toString()).toString());
-	    		res = res + (cookieAtt + ",");
+	    		res = res + ck.toString() + ",";
 	    	}
 	    	if(res.length() > 0)
 	    		res = res.substring(0, res.length()-1);
@@ -90,8 +89,7 @@ public class ToiletUploader extends WePeeAsyncTask<NewToilet, Void, Integer>{
 		DataOutputStream infoStream;
 	    String qboundary, lineEnd;
 	    
-		HttpURLConnection urlConnection;
-		final HttpURLConnection finalUrlConnection;
+		final HttpURLConnection urlConnection;
 		
 		Timer timer;
 		
@@ -103,7 +101,6 @@ public class ToiletUploader extends WePeeAsyncTask<NewToilet, Void, Integer>{
 			lineEnd = "\r\n";
 
 			urlConnection = Utils.createStandardUrlConnection(Constants.URL_ADD_TOILET);
-			finalUrlConnection = urlConnection;
 			
 			timer = new Timer();
 			
@@ -111,7 +108,7 @@ public class ToiletUploader extends WePeeAsyncTask<NewToilet, Void, Integer>{
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					finalUrlConnection.disconnect();
+					urlConnection.disconnect();
 				}
 			}, 41000L);
 
@@ -120,8 +117,8 @@ public class ToiletUploader extends WePeeAsyncTask<NewToilet, Void, Integer>{
 			urlConnection.setRequestProperty("Session", URLEncoder.encode(callback.getSession(),"UTF-8"));				// required header for drupal
 			urlConnection.setRequestProperty("X-CSRF-Token", URLEncoder.encode(callback.getToken(),"UTF-8"));			// required header for drupal
 
-		    urlConnection.setConnectTimeout(20000);
-		    urlConnection.setReadTimeout(20000);
+		    urlConnection.setConnectTimeout(Constants.HTTP_CONNECTION_UPLOAD_TO);
+		    urlConnection.setReadTimeout(Constants.HTTP_CONNECTION_UPLOAD_TO);
 
 			//Visto che uso HttpUrlConnection devo gestire manualmente i cookie
  			String c = CookieManager.getInstance().getCookie(Constants.URL_ADD_TOILET);
