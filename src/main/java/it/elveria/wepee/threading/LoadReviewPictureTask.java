@@ -68,22 +68,22 @@ public class LoadReviewPictureTask extends WePeeAsyncTask<String, Void, Bitmap> 
 	                out.write(buff, 0, count);
 	            }
 	             
-	            ByteArrayInputStream instream2  = new ByteArrayInputStream(out.toByteArray());
+	            ByteArrayInputStream imageStream  = new ByteArrayInputStream(out.toByteArray());
 	            instream.close();
 	 
 	            // Second copy used only to read the image bounds
-	            ByteArrayInputStream instream3  = new ByteArrayInputStream(out.toByteArray());
+	            ByteArrayInputStream boundsStream  = new ByteArrayInputStream(out.toByteArray());
 	            
 	            BitmapFactory.Options options = new BitmapFactory.Options();
 	            options.inJustDecodeBounds = true;
-	            BitmapFactory.decodeStream(instream3, null, options);
+	            BitmapFactory.decodeStream(boundsStream, null, options);
 	            
 	            options.inSampleSize = ImgUtils.calculateInSampleSize(options, W, H, false);
 	            Log.v(TAG, "in sample size:"+options.inSampleSize);
 	            options.inJustDecodeBounds = false;
 	            
 				try {
-					bm = BitmapFactory.decodeStream(instream2, null, options);
+					bm = BitmapFactory.decodeStream(imageStream, null, options);
 				}
 				catch (Exception e) {
 					e.printStackTrace();
@@ -92,8 +92,8 @@ public class LoadReviewPictureTask extends WePeeAsyncTask<String, Void, Bitmap> 
 					e.printStackTrace();
 				}
 				finally {
-					instream3.close();
-					instream2.close();
+					boundsStream.close();
+					imageStream.close();
 				}
 				
 	        }

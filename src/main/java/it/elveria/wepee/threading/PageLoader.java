@@ -48,8 +48,7 @@ public class PageLoader extends WePeeAsyncTask<Void,Void,WePeePage> {
 		try {
 			HttpClient httpclient =
 					new DefaultHttpClient(Utils.createDefaultHttpParams());
-			String myUrl = url;
-			HttpGet httpget =  new HttpGet(myUrl);
+			HttpGet httpget =  new HttpGet(url);
 			String text = "API_USER:API_PASSWORD";
 			String base64EncodedCredentials = Base64.encodeToString(text.getBytes(), Base64.NO_WRAP);
 			httpget.setHeader("Authorization", "Basic "
@@ -68,24 +67,24 @@ public class PageLoader extends WePeeAsyncTask<Void,Void,WePeePage> {
 					Log.v(TAG, jResp.toString());
 					
                     String title = jResp.getJSONObject("title_field").getJSONArray(lang).getJSONObject(0).getString("value");
-                    String text2 = jResp.getJSONObject("body").getJSONArray(lang).getJSONObject(0).getString("value");
+                    String body = jResp.getJSONObject("body").getJSONArray(lang).getJSONObject(0).getString("value");
                     try{
 	                    if(jResp.has("field_links")){
 	                        JSONArray linksObj = jResp.getJSONObject("field_links").getJSONArray(lang);
-	                        text2 += "<ul>";
+	                        body += "<ul>";
 	                        for(int i = 0; i< linksObj.length(); i++){
-	                        	text2 += "<li><a href=\""+
+	                        	body += "<li><a href=\""+
 	                        				linksObj.getJSONObject(i).getString("url") +
 	                        				"\">"+ linksObj.getJSONObject(i).getString("title") +
 	                        			"</a></li>";
 	                        }
-	                        text2 += "</ul>";
+	                        body += "</ul>";
 	                    }
                     }catch(Exception e){
                     	e.printStackTrace();
                     	Log.e(TAG,"Cannot parse links...");
                     }
-                    result = new WePeePage(title, text2);
+                    result = new WePeePage(title, body);
 					is.close();
 				} else {
 					Log.w(TAG, "Error in registration connection: unsuccessful request");

@@ -253,35 +253,34 @@ public class ToiletsDetailLoader extends WePeeAsyncTask<Integer, Bitmap, ArrayLi
 	            InputStream instream = bufHttpEntity.getContent();
 	            ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte[] buffer=new byte[1024];
-				int len, tot=0;
+				int len;
 				
 				while(-1 != (len = instream.read(buffer))) {
 					out.write(buffer, 0, len);
-					tot += len;
 				}
-			    InputStream fis = new ByteArrayInputStream(out.toByteArray());
+			    InputStream imageStream = new ByteArrayInputStream(out.toByteArray());
 			    instream.close();
 			    
 			    //decoding
-			    InputStream is = new ByteArrayInputStream(out.toByteArray());
+			    InputStream boundsStream = new ByteArrayInputStream(out.toByteArray());
 			    BitmapFactory.Options o = new BitmapFactory.Options();
 				o.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(is, null, o);
+				BitmapFactory.decodeStream(boundsStream, null, o);
 				
 				o.inSampleSize = ImgUtils.calculateInSampleSize(o, W, H, false); 
 				Log.v(TAG,"in sample size:"+o.inSampleSize);
 				o.inJustDecodeBounds = false;
 
 				try {
-				    bm = BitmapFactory.decodeStream(fis, null, o);
+				    bm = BitmapFactory.decodeStream(imageStream, null, o);
 				    toilet.imagesUri.add(images_uri.get(i));
 				} catch (Exception e) {
 				    e.printStackTrace();
 				} catch (Throwable e) {
 				    e.printStackTrace();
 				} finally {
-				    is.close();
-				    fis.close();
+				    boundsStream.close();
+				    imageStream.close();
 				}
 			}
 			catch (Exception e){

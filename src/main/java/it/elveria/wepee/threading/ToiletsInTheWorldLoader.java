@@ -75,8 +75,7 @@ public class ToiletsInTheWorldLoader extends WePeeAsyncTask<Void, Void, ArrayLis
     			    builder.append(line).append("\n");
     			}
     			String answer = builder.toString();
-    			JSONObject jResp;
-				jResp = new JSONObject(answer);
+    			JSONObject jResp = new JSONObject(answer);
 				Log.v(TAG, jResp.getJSONObject("body").toString());
 				String language;
 				// lang is set only in doInBackground; if this runs before that, lang is null, the

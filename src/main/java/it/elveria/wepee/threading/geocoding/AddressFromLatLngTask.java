@@ -25,7 +25,7 @@ public class AddressFromLatLngTask extends AsyncTask<Void, String, String>{
 	/* ** TAG ** */
 	protected static final String TAG = Constants.BASETAG + "-GeoDecodeAddress";
 
-	private final WePeeNewToilet ma;
+	private final WePeeNewToilet newToilet;
 	private ProgressDialog pd;
 	private final LatLng punto;
 	private final Context ctx;
@@ -34,13 +34,13 @@ public class AddressFromLatLngTask extends AsyncTask<Void, String, String>{
 	 * Costruttore
 	 * @param punto
 	 * 	il punto geografico
-	 * @param ma
-	 * 	un'istanza dell'activity, per passare il risultato della task
+	 * @param newToilet
+	 * 	il fragment che riceve il risultato della task
 	 * @param ctx
 	 * 	contesto android
 	 */
-	public AddressFromLatLngTask(LatLng punto, WePeeNewToilet ma, Context ctx) {
-		this.ma = ma;
+	public AddressFromLatLngTask(LatLng punto, WePeeNewToilet newToilet, Context ctx) {
+		this.newToilet = newToilet;
 		this.ctx = ctx;
 		this.punto = punto;
 	}
@@ -93,12 +93,12 @@ public class AddressFromLatLngTask extends AsyncTask<Void, String, String>{
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
-		ma.addressCallback(result);
+		newToilet.addressCallback(result);
 	}
 	
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		ma.onAddressLoad();
+		newToilet.onAddressLoad();
 	}
 }
