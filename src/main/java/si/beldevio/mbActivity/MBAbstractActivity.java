@@ -12,6 +12,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import si.beldevio.mbandroidlibrary.R;
+import si.beldevio.utils.Constants;
 
 /**
  * MBAbstractActivity fornisce alcune utili funzioni ed alcuni metodi di utilità comune.
@@ -184,10 +185,9 @@ public abstract class MBAbstractActivity extends Activity {
 					showErrorDialog(getResources().getString(R.string.ok),
 							getResources().getString(R.string.ok), false);
 				} else {
-					// 1001 is the request code that the resolution dialog's result is delivered
-					// with.
+					// The resolution dialog's result is delivered with this request code.
 					GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-							1001).show();
+							Constants.IntentRequestCodes.PLAY_SERVICES_RESOLUTION_REQUEST).show();
 				}
 			} else {
 				loge("This device is not supported.");

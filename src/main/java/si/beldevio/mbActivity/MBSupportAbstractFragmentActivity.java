@@ -17,6 +17,7 @@ import com.google.android.gms.maps.model.Marker;
 import java.util.HashMap;
 
 import si.beldevio.mbandroidlibrary.R;
+import si.beldevio.utils.Constants;
 import si.beldevio.widget.dialog.MbSupportDialogFragment;
 
 /**
@@ -242,10 +243,9 @@ public abstract class MBSupportAbstractFragmentActivity extends
 					showErrorDialog(getResources().getString(R.string.ok),
 							getResources().getString(R.string.ok), false);
 				} else {
-					// 1001 is the request code that the resolution dialog's result comes back
-					// with.
+					// The resolution dialog's result comes back with this request code.
 					GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-							1001).show();
+							Constants.IntentRequestCodes.PLAY_SERVICES_RESOLUTION_REQUEST).show();
 				}
 			} else {
 				loge("This device is not supported.");

@@ -47,11 +47,11 @@ public class Toilet implements Parcelable {
 		return equipment_average;
 	}
 
-	public void setPartialVotes(String Accessibility, String Appearance,
-			String equpiment) {
-		this.accessibility_average = Accessibility;
-		this.appearance_average = Appearance;
-		this.equipment_average = equpiment;
+	public void setPartialVotes(String accessibility, String appearance,
+			String equipment) {
+		this.accessibility_average = accessibility;
+		this.appearance_average = appearance;
+		this.equipment_average = equipment;
 
 	}
 

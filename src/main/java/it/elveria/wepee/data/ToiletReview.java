@@ -65,7 +65,7 @@ public class ToiletReview implements Parcelable{
 	
 	private Disabili disabili;
 	
-	private Standard SexDivision;
+	private Standard sexDivision;
 	private Standard hall;
 	
 	private Extended2 design;
@@ -131,7 +131,7 @@ public class ToiletReview implements Parcelable{
 		this.queue = queue;
 		this.fee = fee;
 		this.disabili = disabili;
-		this.SexDivision = sexDivision;
+		this.sexDivision = sexDivision;
 		this.hall = hall;
 		this.design = design;
 		this.space = space;
@@ -159,7 +159,7 @@ public class ToiletReview implements Parcelable{
 		this.queue = int2Extended(parcel.readInt());
 		this.fee = int2fee(parcel.readInt());
 		this.disabili = int2disabili(parcel.readInt());
-		this.SexDivision = int2Standard(parcel.readInt());
+		this.sexDivision = int2Standard(parcel.readInt());
 		this.hall = int2Standard(parcel.readInt());
 		this.design = int2ExtendedTwo(parcel.readInt());
 		this.space = int2Extended(parcel.readInt());
@@ -195,86 +195,70 @@ public class ToiletReview implements Parcelable{
 		this.id = jObj.getInt("cid");
 		this.toilet_id = jObj.getInt("nid");
 
-		JSONObject arrJObjAccessible = null;
 		JSONArray arrJSONAccessible = jObj.getJSONObject("field_accessible").getJSONArray("und");
-		arrJObjAccessible = arrJSONAccessible.getJSONObject(0);
+		JSONObject arrJObjAccessible = arrJSONAccessible.getJSONObject(0);
 		// Each answer holds the first entry of its "und" array, and the raw "rating" int is mapped
 		// through DrupalEncoder.
 		this.accessibility = DrupalEncoder.decodeExtended(arrJObjAccessible.getInt("rating"));
 
-		JSONObject arrJObjQueue = null;
 		JSONArray arrJSONQueue = jObj.getJSONObject("field_queue").getJSONArray("und");
-		arrJObjQueue = arrJSONQueue.getJSONObject(0);
+		JSONObject arrJObjQueue = arrJSONQueue.getJSONObject(0);
 		this.queue = DrupalEncoder.decodeExtended(arrJObjQueue.getInt("rating"));
 		
-		JSONObject arrJObjPaid = null;
 		JSONArray arrJSONPaid = jObj.getJSONObject("field_paid").getJSONArray("und");
-		arrJObjPaid = arrJSONPaid.getJSONObject(0);
+		JSONObject arrJObjPaid = arrJSONPaid.getJSONObject(0);
 		this.fee = DrupalEncoder.decodeFee(arrJObjPaid.getInt("rating"));
 		
-		JSONObject arrJObjDisabled = null;
 		JSONArray arrJSONDisabled = jObj.getJSONObject("field_disabled").getJSONArray("und");
-		arrJObjDisabled = arrJSONDisabled.getJSONObject(0);
+		JSONObject arrJObjDisabled = arrJSONDisabled.getJSONObject(0);
 		this.disabili = DrupalEncoder.decodeDisabili(arrJObjDisabled.getInt("rating"));
 		
-		JSONObject arrJObjGender = null;
 		JSONArray arrJSONGender = jObj.getJSONObject("field_gender").getJSONArray("und");
-		arrJObjGender = arrJSONGender.getJSONObject(0);
-		this.SexDivision = DrupalEncoder.decodeStandard(arrJObjGender.getInt("rating"));
+		JSONObject arrJObjGender = arrJSONGender.getJSONObject(0);
+		this.sexDivision = DrupalEncoder.decodeStandard(arrJObjGender.getInt("rating"));
 		
-		JSONObject arrJObjAnteBathroom = null;
 		JSONArray arrJSONAnteBathroom = jObj.getJSONObject("field_ante_bathroom").getJSONArray("und");
-		arrJObjAnteBathroom = arrJSONAnteBathroom.getJSONObject(0);
+		JSONObject arrJObjAnteBathroom = arrJSONAnteBathroom.getJSONObject(0);
 		this.hall = DrupalEncoder.decodeStandard(arrJObjAnteBathroom.getInt("rating"));
 		
-		JSONObject arrJObjDesign = null;
 		JSONArray arrJSONDesign = jObj.getJSONObject("field_design").getJSONArray("und");
-		arrJObjDesign = arrJSONDesign.getJSONObject(0);
+		JSONObject arrJObjDesign = arrJSONDesign.getJSONObject(0);
 		this.design = DrupalEncoder.decodeExtendedTwo(arrJObjDesign.getInt("rating"));
 		
-		JSONObject arrJObjAccessible2 = null;
-		JSONArray arrJSONAccessible2 = jObj.getJSONObject("field_spacious").getJSONArray("und");
-		arrJObjAccessible2 = arrJSONAccessible2.getJSONObject(0);
-		this.space = DrupalEncoder.decodeExtended(arrJObjAccessible2.getInt("rating"));
+		JSONArray arrJSONSpacious = jObj.getJSONObject("field_spacious").getJSONArray("und");
+		JSONObject arrJObjSpacious = arrJSONSpacious.getJSONObject(0);
+		this.space = DrupalEncoder.decodeExtended(arrJObjSpacious.getInt("rating"));
 		
-		JSONObject arrJObjSpacious = null;
-		JSONArray arrJSONSpacious = jObj.getJSONObject("field_windows").getJSONArray("und");
-		arrJObjSpacious = arrJSONSpacious.getJSONObject(0);
-		this.window = DrupalEncoder.decodeStandard(arrJObjSpacious.getInt("rating"));
+		JSONArray arrJSONWindows = jObj.getJSONObject("field_windows").getJSONArray("und");
+		JSONObject arrJObjWindows = arrJSONWindows.getJSONObject(0);
+		this.window = DrupalEncoder.decodeStandard(arrJObjWindows.getInt("rating"));
 		
-		JSONObject arrJObjSmell = null;
 		JSONArray arrJSONSmell = jObj.getJSONObject("field_smell").getJSONArray("und");
-		arrJObjSmell = arrJSONSmell.getJSONObject(0);
+		JSONObject arrJObjSmell = arrJSONSmell.getJSONObject(0);
 		this.smell = DrupalEncoder.decodeExtendedTwo(arrJObjSmell.getInt("rating"));
 		
-		JSONObject arrJObjClean = null;
 		JSONArray arrJSONClean = jObj.getJSONObject("field_clean").getJSONArray("und");
-		arrJObjClean = arrJSONClean.getJSONObject(0);
+		JSONObject arrJObjClean = arrJSONClean.getJSONObject(0);
 		this.cleaness = DrupalEncoder.decodeExtended(arrJObjClean.getInt("rating"));
 		
-		JSONObject arrJObjSoap = null;
 		JSONArray arrJSONSoap = jObj.getJSONObject("field_soap").getJSONArray("und");
-		arrJObjSoap = arrJSONSoap.getJSONObject(0);
+		JSONObject arrJObjSoap = arrJSONSoap.getJSONObject(0);
 		this.soap = DrupalEncoder.decodeStandard(arrJObjSoap.getInt("rating"));
 		
-		JSONObject arrJObjPaper = null;
 		JSONArray arrJSONPaper = jObj.getJSONObject("field_paper").getJSONArray("und");
-		arrJObjPaper = arrJSONPaper.getJSONObject(0);
+		JSONObject arrJObjPaper = arrJSONPaper.getJSONObject(0);
 		this.paper = DrupalEncoder.decodeStandard(arrJObjPaper.getInt("rating"));
 		
-		JSONObject arrJObjSheet = null;
 		JSONArray arrJSONSheet = jObj.getJSONObject("field_dryer").getJSONArray("und");
-		arrJObjSheet = arrJSONSheet.getJSONObject(0);
+		JSONObject arrJObjSheet = arrJSONSheet.getJSONObject(0);
 		this.sheet = DrupalEncoder.decodeStandard(arrJObjSheet.getInt("rating"));
 		
-		JSONObject arrJObjLock = null;
 		JSONArray arrJSONLock = jObj.getJSONObject("field_lock").getJSONArray("und");
-		arrJObjLock = arrJSONLock.getJSONObject(0);
+		JSONObject arrJObjLock = arrJSONLock.getJSONObject(0);
 		this.door = DrupalEncoder.decodeStandard(arrJObjLock.getInt("rating"));
 		
-		JSONObject arrJObjRating = null;
 		JSONArray arrJSONRating = jObj.getJSONObject("field_rating").getJSONArray("und");
-		arrJObjRating = arrJSONRating.getJSONObject(0);
+		JSONObject arrJObjRating = arrJSONRating.getJSONObject(0);
 		this.vote = arrJObjRating.getString("value");
 		
 		this.author = jObj.getString("registered_name");
@@ -356,10 +340,10 @@ public class ToiletReview implements Parcelable{
 		try{
 			//there are problems dealing with this "field_images". it could be an array or not, so we can't directly use
 			// jObj.getJSONArray("field_images"). We take the Object, then we try to cast it to an array.
-			Object images_obj2 =  jObj.get("field_images");
+			Object images_field =  jObj.get("field_images");
 			// field_images is either an array (empty means no picture) or an object that carries
 			// "und" only when a picture exists.
-			if((images_obj2 instanceof JSONArray)){
+			if((images_field instanceof JSONArray)){
 				JSONArray images_obj = jObj.getJSONArray("field_images");
 				if(images_obj.length()>0){
 					this.fileUri =  images_obj.getJSONObject(0).getJSONArray("und").getJSONObject(0).getString("uri");
@@ -509,7 +493,7 @@ public class ToiletReview implements Parcelable{
 	}
 	
 	public Standard getSexDivision() {
-		return SexDivision;
+		return sexDivision;
 	}
 	
 	/**
@@ -522,11 +506,11 @@ public class ToiletReview implements Parcelable{
 	}
 	
 	public void setSexDivision(Standard sexDivision) {
-		SexDivision = sexDivision;
+		this.sexDivision = sexDivision;
 	}
 	
 	public void setSexDivisionInt(int sd) {
-		SexDivision = (sd == 0? Standard.Yes:Standard.No);
+		sexDivision = (sd == 0? Standard.Yes:Standard.No);
 	}
 	
 	public Standard getHall() {
@@ -720,7 +704,7 @@ public class ToiletReview implements Parcelable{
 		parcel.writeInt(extended2Int(queue));
 		parcel.writeInt(fee2Int(fee));
 		parcel.writeInt(disabili2Int(disabili));
-		parcel.writeInt(standard2Int(SexDivision));
+		parcel.writeInt(standard2Int(sexDivision));
 		parcel.writeInt(standard2Int(hall));
 		parcel.writeInt(extendedTwo2Int(design));
 		parcel.writeInt(extended2Int(space));
@@ -736,7 +720,7 @@ public class ToiletReview implements Parcelable{
 		parcel.writeString(date);
 		parcel.writeString(description);
 		if(this.fileUri != null) {
-			parcel.writeString(this.fileUri.toString());
+			parcel.writeString(this.fileUri);
 		}else{
 			parcel.writeString("NULL");
 		}

@@ -12,7 +12,7 @@ import it.elveria.wepee.data.ToiletReview;
  */
 public class DrupalEncoder {
 	
-	protected static final String TAG = "WePee-DrupalEncoder";; 
+	protected static final String TAG = "WePee-DrupalEncoder";
 	
 	/**
 	 * Return the Extended value for a server code.
@@ -21,16 +21,16 @@ public class DrupalEncoder {
 	public static ToiletReview.Extended decodeExtended(int r) {
 		// Only 34 and 67 are recognised. Any other code, including the 100 the encoders write,
 		// gives Enough.
-		ToiletReview.Extended reas = ToiletReview.Extended.Enough;
+		ToiletReview.Extended result = ToiletReview.Extended.Enough;
 		switch(r){
 		case 34:
-			reas = ToiletReview.Extended.Yes;
+			result = ToiletReview.Extended.Yes;
 			break;
 		case 67:
-			reas = ToiletReview.Extended.No;
+			result = ToiletReview.Extended.No;
 			break;
 		}
-		return reas;
+		return result;
 	}
 
 	/**
@@ -38,16 +38,16 @@ public class DrupalEncoder {
 	 * A null argument throws NullPointerException in the switch.
 	 */
 	public static int intEncodeExtended(ToiletReview.Extended what) {
-		int reas = 100;
+		int result = 100;
 		switch(what){
 		case Yes:
-			reas = 34;
+			result = 34;
 			break;
 		case No:
-			reas = 67;
+			result = 67;
 			break;
 		}
-		return reas;
+		return result;
 	}
 
 	/**
@@ -55,16 +55,16 @@ public class DrupalEncoder {
 	 */
 	public static String encodeExtended(ToiletReview.Extended what) {
 		// Must return the same codes as intEncodeExtended, as text.
-		String reas = "100";
+		String result = "100";
 		switch(what){
 		case Yes:
-			reas = "34";
+			result = "34";
 			break;
 		case No:
-			reas = "67";
+			result = "67";
 			break;
 		}
-		return reas;
+		return result;
 	}
 
 
@@ -124,117 +124,117 @@ public class DrupalEncoder {
 	public static ToiletReview.Standard decodeStandard(int what) {
 		// Standard uses 50 for Yes, not 34. Every other code, including the 100 written for No,
 		// decodes as No.
-		ToiletReview.Standard fee = ToiletReview.Standard.No;
+		ToiletReview.Standard result = ToiletReview.Standard.No;
 		switch(what){
 		case 50:
-			fee = ToiletReview.Standard.Yes;
+			result = ToiletReview.Standard.Yes;
 			break;
 		}
-		return fee;
+		return result;
 	}
 	public static int intEncodeStandard(ToiletReview.Standard what) {
-		int fee = 100;
+		int result = 100;
 		switch(what){
 		case Yes:
-			fee = 50;
+			result = 50;
 			break;
 		}
-		return fee;
+		return result;
 	}
 	/**
 	 * Return the server code for the Standard property as a String.
 	 */
 	public static String encodeStandard(ToiletReview.Standard what) {	
-		String fee = "100";
+		String result = "100";
 		switch(what){
 		case Yes:
-			fee = "50";
+			result = "50";
 			break;
 		}
-		return fee;
+		return result;
 	}
 	
 	//For Disabili
 	public static ToiletReview.Disabili decodeDisabili(int what) {
 		// Codes other than 34 and 67 decode as Difficult, matching the 100 written for any value
 		// other than Yes and No.
-		ToiletReview.Disabili fee = ToiletReview.Disabili.Difficult;
+		ToiletReview.Disabili result = ToiletReview.Disabili.Difficult;
 		switch(what){
 		case 34:
-			fee = ToiletReview.Disabili.Yes;
+			result = ToiletReview.Disabili.Yes;
 			break;
 		case 67:
-			fee = ToiletReview.Disabili.No;
+			result = ToiletReview.Disabili.No;
 			break;
 		}
-		return fee;
+		return result;
 	}
 	public static int intEncodeDisabili(ToiletReview.Disabili what) {
-		int fee = 100;
+		int result = 100;
 
 		switch(what){
 		case Yes:
-			fee = 34;
+			result = 34;
 			break;
 		case No:
-			fee = 67;
+			result = 67;
 			break;
 		}
-		return fee;
+		return result;
 	}
 	 // For Disabili
 	public static String encodeDisabili(ToiletReview.Disabili what) {
-		String fee = "100";
+		String result = "100";
 		switch(what){
 		case Yes:
-			fee = "34";
+			result = "34";
 			break;
 		case No:
-			fee = "67";
+			result = "67";
 			break;
 		}
-		return fee;
+		return result;
 	}
 	
 	//For EXTENDED2
 	public static ToiletReview.Extended2 decodeExtendedTwo(int what) {
 		// Same code scheme as Disabili, with Normal as the fallback for unknown codes and 100.
-		ToiletReview.Extended2 fee = ToiletReview.Extended2.Normal;
+		ToiletReview.Extended2 result = ToiletReview.Extended2.Normal;
 		switch(what){
 		case 34:
-			fee = ToiletReview.Extended2.Yes;
+			result = ToiletReview.Extended2.Yes;
 			break;
 		case 67:
-			fee = ToiletReview.Extended2.No;
+			result = ToiletReview.Extended2.No;
 			break;
 		}
-		return fee;
+		return result;
 	}
 	public static int intEncodeExtendedTwo(ToiletReview.Extended2 what) {
-		int fee = 100;
+		int result = 100;
 
 		switch(what){
 		case Yes:
-			fee = 34;
+			result = 34;
 			break;
 		case No:
-			fee = 67;
+			result = 67;
 			break;
 		}
-		return fee;
+		return result;
 	}
 	 // For EXTENDED2
 	public static String encodeExtendedTwo(ToiletReview.Extended2 what) {
-		String fee = "100";
+		String result = "100";
 		switch(what){
 		case Yes:
-			fee = "34";
+			result = "34";
 			break;
 		case No:
-			fee = "67";
+			result = "67";
 			break;
 		}
-		return fee;
+		return result;
 	}
 	
 	// For CATEGORY

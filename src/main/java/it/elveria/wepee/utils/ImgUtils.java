@@ -33,8 +33,8 @@ public class ImgUtils {
 		// outWidth/outHeight from a bounds-only decode. Example: 4000x3000 with request 800x600
 		// gives 4, a 1000x750 result, when the device limits allow it.
 		int inSampleSize = 1;
-		int MaxBitmapHeight=2048;
-		int MaxBitmapWidth=2048;
+		int MaxBitmapHeight=BitmapMaximumDimension.H;
+		int MaxBitmapWidth=BitmapMaximumDimension.W;
 		
 		if (height > reqHeight || width > reqWidth) {
 

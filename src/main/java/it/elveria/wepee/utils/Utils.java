@@ -99,10 +99,10 @@ public class Utils extends si.beldevio.utils.Utils {
 	public static HttpParams createDefaultHttpParams(){
 		HttpParams httpParameters = new BasicHttpParams();
 		// Set the timeout in milliseconds until a connection is established.
-		int timeoutConnection = 10000;
+		int timeoutConnection = Constants.HTTP_CONNECTION_TO;
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 		// Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.
-		int timeoutSocket = 10000;
+		int timeoutSocket = Constants.HTTP_SOCKET_TO;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		
 		return httpParameters;
@@ -112,8 +112,7 @@ public class Utils extends si.beldevio.utils.Utils {
 	 * Returns a new empty list on every call, so callers can add to it freely.
 	 */
 	public static ArrayList<org.apache.http.NameValuePair> createDefaultHttpRequestValues(){
-		ArrayList<org.apache.http.NameValuePair> par = new ArrayList<org.apache.http.NameValuePair>();
-		return par;
+		return new ArrayList<org.apache.http.NameValuePair>();
 	}
 	
 	//utility method for multipart
@@ -267,8 +266,8 @@ public class Utils extends si.beldevio.utils.Utils {
 		connection.setDoInput(true);
 		connection.setDoOutput(true);
 		connection.setUseCaches(true);
-		connection.setConnectTimeout(20 * 1000);
-		connection.setReadTimeout(20 * 1000);
+		connection.setConnectTimeout(Constants.HTTP_CONNECTION_UPLOAD_TO);
+		connection.setReadTimeout(Constants.HTTP_CONNECTION_UPLOAD_TO);
 		
 		String credentials = "USERNAME:PASSWORD";
         String base64EncodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
@@ -282,14 +281,14 @@ public class Utils extends si.beldevio.utils.Utils {
 	 * Unlike the one-argument form, this leaves Connection and User-Agent unset and lets the
 	 * caller choose caching.
 	 */
-	public static HttpURLConnection createStandardUrlConnection(String url, boolean deault_use_cache) throws IOException{
+	public static HttpURLConnection createStandardUrlConnection(String url, boolean default_use_cache) throws IOException{
 		URL u = new URL(url);
 		HttpURLConnection connection = (HttpURLConnection) u.openConnection();
 		connection.setDoInput(true);
 		connection.setDoOutput(true);
-		connection.setUseCaches(deault_use_cache);
-		connection.setConnectTimeout(20 * 1000);
-		connection.setReadTimeout(20 * 1000);
+		connection.setUseCaches(default_use_cache);
+		connection.setConnectTimeout(Constants.HTTP_CONNECTION_UPLOAD_TO);
+		connection.setReadTimeout(Constants.HTTP_CONNECTION_UPLOAD_TO);
 		
 		String credentials = "USERNAME:PASSWORD";
         String base64EncodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
@@ -307,8 +306,8 @@ public class Utils extends si.beldevio.utils.Utils {
 		connection.setDoInput(true);
 		connection.setDoOutput(true);
 		connection.setUseCaches(true);
-		connection.setConnectTimeout(20 * 1000);
-		connection.setReadTimeout(20 * 1000);
+		connection.setConnectTimeout(Constants.HTTP_CONNECTION_UPLOAD_TO);
+		connection.setReadTimeout(Constants.HTTP_CONNECTION_UPLOAD_TO);
 		
 		
 		connection.setRequestMethod("POST");
@@ -462,7 +461,7 @@ public class Utils extends si.beldevio.utils.Utils {
 		Bitmap b = BitmapFactory.decodeFile(selectedImagePath);
 		Bitmap result = null;
 		try {
-			result = resizeImage(b, 1024, 768);
+			result = resizeImage(b, Constants.IMAGE_WIDTH, Constants.IMAGE_HEIGHT);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;
@@ -534,13 +533,12 @@ public class Utils extends si.beldevio.utils.Utils {
 	public static DefaultHttpClient getImagesHttpClient(){
 		HttpParams httpParameters = new BasicHttpParams();
 		// Set the timeout in milliseconds until a connection is established.
-		int timeoutConnection = 15000;
+		int timeoutConnection = Constants.Img.IMG_THUMB_CONNECTION_TIMEOUT;
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 		// Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.
-		int timeoutSocket = 15000;
+		int timeoutSocket = Constants.Img.IMG_THUMB_CONNECTION_TIMEOUT;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-		DefaultHttpClient mClient = new DefaultHttpClient(httpParameters); 
-		return mClient;
+		return new DefaultHttpClient(httpParameters);
 	}
 	
 	

@@ -30,7 +30,7 @@ public class WebUtils {
 		public static class Multipart {
 			public static final String lineEnd = "\r\n";
 			public static final String twoHyphens = "--";
-		};
+		}
 
 		/**
 		 * Both timeouts are in milliseconds: 15000 is 15 seconds to connect and 15 seconds of
@@ -56,17 +56,13 @@ public class WebUtils {
 
 
 	public static HttpParams createDefaultHttpParams(int connection_timeout, int socket_timeout){
-		HttpParams httpParameters;
+		HttpParams httpParameters = new BasicHttpParams();
 		// Set the timeout in milliseconds until a connection is established.
 		// The default value is zero, that means the timeout is not used.
-		int timeoutConnection = connection_timeout;
+		HttpConnectionParams.setConnectionTimeout(httpParameters, connection_timeout);
 		// Set the default socket timeout (SO_TIMEOUT) 
 		// in milliseconds which is the timeout for waiting for data.
-		int timeoutSocket = socket_timeout;
-
-		httpParameters = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+		HttpConnectionParams.setSoTimeout(httpParameters, socket_timeout);
 		return httpParameters;
 	}
 
@@ -81,9 +77,8 @@ public class WebUtils {
 	 * @return the generated URLConnection
 	 */
 	public static HttpURLConnection createStandardHttpUrlConnection(String url) throws IOException{
-		HttpURLConnection connection;
 		URL u = new URL(url);
-		connection = (HttpURLConnection) u.openConnection();
+		HttpURLConnection connection = (HttpURLConnection) u.openConnection();
 		connection.setDoInput(true);
 		// Output stays enabled because every request built here is a POST with a multipart body.
 		connection.setDoOutput(true);
@@ -117,8 +112,7 @@ public class WebUtils {
 	 */
 	public static BasicNameValuePair getBasicAuthHeader(String auth){
 		String base64EncodedCredentials = Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
-		BasicNameValuePair bNameValuePair = new BasicNameValuePair("Authorization", "Basic " + base64EncodedCredentials);
-		return bNameValuePair;
+		return new BasicNameValuePair("Authorization", "Basic " + base64EncodedCredentials);
 	}
 
 	/**
