@@ -125,7 +125,7 @@ public class WePee extends MBSupportAbstractFragmentActivity
 			// runs. Stored credentials are only used on a fresh start.
 			if(savedInstanceState != null){
 				if(savedInstanceState.containsKey("user")){
-					loggedUser = (WePeeUser)savedInstanceState.getParcelable("user");
+					loggedUser = savedInstanceState.getParcelable("user");
 				}
 				
 				if(savedInstanceState.containsKey("token")){
@@ -176,7 +176,7 @@ public class WePee extends MBSupportAbstractFragmentActivity
 		
 		// Restore data passed in the intent
 		if(bundle != null && bundle.containsKey("user")){
-			loggedUser = (WePeeUser)bundle.getParcelable("user");
+			loggedUser = bundle.getParcelable("user");
 		}
 		
 		if(bundle != null && bundle.containsKey("sess_id")){
@@ -192,15 +192,15 @@ public class WePee extends MBSupportAbstractFragmentActivity
 		}
 		
 		// The toilet detail takes precedence over the review when both flags are present, and each
-		// requires a "toilet" extra. Mode 1 goes through doReview, which shows the login-required
+		// requires a "toilet" extra. REVIEW_MODE goes through doReview, which shows the login-required
 		// dialog unless a user and token are already set.
 		if(bundle != null && bundle.containsKey(Constants.OPNEN_DETAIL_EXTRA) && bundle.containsKey(Constants.TOILET_EXTRA)){
-			Toilet toilet = (Toilet)bundle.getParcelable(Constants.TOILET_EXTRA);
+			Toilet toilet = bundle.getParcelable(Constants.TOILET_EXTRA);
 			detail(Constants.SearchMode.SEARCH_MODE, toilet, false);
 		}
 		else
 			if(bundle != null && bundle.containsKey(Constants.OPNEN_REVIEW_EXTRA) && bundle.containsKey(Constants.TOILET_EXTRA)){
-				Toilet toilet = (Toilet)bundle.getParcelable(Constants.TOILET_EXTRA);
+				Toilet toilet = bundle.getParcelable(Constants.TOILET_EXTRA);
 				detail(Constants.SearchMode.REVIEW_MODE, toilet, false);
 			}
 			else{
