@@ -163,7 +163,7 @@ public class WePeeToiletDetail extends WePeeAbstractFragment implements ToiletsD
 		logv("on create view");
 		
 		if ( savedInstanceState != null &&  savedInstanceState.containsKey("old_toilet") ){
-			toilet = (Toilet) savedInstanceState.getParcelable("old_toilet");
+			toilet = savedInstanceState.getParcelable("old_toilet");
 			// A recreated fragment has only the empty lists made in onAttach, so its reviews and
 			// photos are loaded again.
 			getArguments().putBoolean(Constants.TOILET_RELOAD_EXTRA, true);
@@ -233,7 +233,7 @@ public class WePeeToiletDetail extends WePeeAbstractFragment implements ToiletsD
 				if(toilet != null){
 					oldtoilet = toilet.getId(); 
 				}
-				this.toilet = (Toilet) this.getArguments().getParcelable(Constants.TOILET_EXTRA);
+				this.toilet = this.getArguments().getParcelable(Constants.TOILET_EXTRA);
 				
 				// Reload only when the toilet differs from the restored one or a forced reload was
 				// asked for. With no restored toilet, oldtoilet stays -10 and is compared against
@@ -567,7 +567,7 @@ public class WePeeToiletDetail extends WePeeAbstractFragment implements ToiletsD
 		
 		case 0: // take foto
 			logv("Take photo intent!");
-			Intent i = new Intent( android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+			Intent i = new Intent( MediaStore.ACTION_IMAGE_CAPTURE);
 			startActivityForResult(i, CAMERA_INTENT);
 			break;
 			

@@ -159,7 +159,7 @@ public class WePeeToiletReview extends WePeeAbstractFragment implements View.OnC
 				galleryIv.setVisibility(View.GONE);
 				date.setOnClickListener(this); //date acts as a button to open the calendar
 			}else{
-				review = (ToiletReview) getArguments().getParcelable(Constants.REVIEW_EXTRA);
+				review = getArguments().getParcelable(Constants.REVIEW_EXTRA);
 				logv("** " + review.toString());
 				accessibility.setSelection(review.getAccessibilityInt());
 				queue.setSelection(review.getQueueInt());
@@ -316,13 +316,13 @@ public class WePeeToiletReview extends WePeeAbstractFragment implements View.OnC
 		switch(option){
 		case 0: //take photo
 			logv("Take photo intent!");
-			Intent i = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+			Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		    startActivityForResult(i, Constants.ExternalIntents.IMAGE_CAPTURE);
 			break;
 		
 		case 1: //select photo
 			logv("Seelct photo intent!");
-			Intent j = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+			Intent j = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(j, Constants.ExternalIntents.IMAGE_BROWSE);
 			break;
 			
