@@ -287,8 +287,8 @@ public class WePeeToiletReview extends WePeeAbstractFragment implements View.OnC
 		b.setItems(R.array.photo_choice, new DialogInterface.OnClickListener(){
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				sendPhotoIntent(arg1);
+			public void onClick(DialogInterface dialog, int which) {
+				sendPhotoIntent(which);
 			}
 			
 		});
